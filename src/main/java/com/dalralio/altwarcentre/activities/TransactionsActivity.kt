@@ -1,0 +1,206 @@
+package com.dalralio.altwarcentre.activities
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dalralio.altwarcentre.R
+import com.dalralio.altwarcentre.adapters.TransactionAdapter
+import com.dalralio.altwarcentre.interfaces.FeedbackServiceCaller
+import com.dalralio.altwarcentre.models.Transaction
+import com.dalralio.altwarcentre.models.User
+import com.dalralio.altwarcentre.network.JsonArrayRequest
+import com.dalralio.altwarcentre.network.VolleySingleton
+import com.dalralio.altwarcentre.utils.Functions
+import com.dalralio.altwarcentre.utils.PreferenceHelper
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.google.gson.Gson
+import org.json.JSONArray
+import org.json.JSONObject
+
+class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
+
+    private var recyclerView: RecyclerView? = null
+    private var mAdapter: TransactionAdapter? = null
+    var user = User()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_feedbacks)
+
+        recyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
+        val mToolBar=findViewById<View>(R.id.toolbar) as Toolbar
+        mToolBar.title=resources.getString(R.string.transactions)
+        setSupportActionBar(findViewById(R.id.toolbar))
+
+        val mLayoutManager = LinearLayoutManager(applicationContext)
+
+        recyclerView!!.layoutManager = mLayoutManager
+
+        val prefs = PreferenceHelper.defaultPrefs(applicationContext)
+
+        var access_token: String? = prefs["ACCESS_TOKEN", null]
+        val userId: Int = (prefs["USER_ID", null] as Int?)!!
+
+        user.accessToken = access_token
+        user.id = userId
+
+        access_token = prefs["MOBILE", null]
+        user.mobile = access_token!!
+
+        loadTransactions()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.menu_search, menu)
+        super.onCreateOptionsMenu(menu)
+
+        val searchItem = menu!!.findItem(R.id.action_search)
+        val searchView = searchItem.actionView as SearchView
+
+        searchView.queryHint = resources.getString(R.string.invoice_number)
+
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                return false
+            }
+
+            override fun onQueryTextChange(newText: String): Boolean {
+                try {
+                    mAdapter!!.filter.filter(newText)
+                } catch (e: Exception) {
+
+                }
+
+                return false
+            }
+        }); return true
+    }
+
+    fun loadTransactions(){
+
+        (findViewById<View>(R.id.llProgress) as LinearLayout).visibility = View.VISIBLE
+        (findViewById<View>(R.id.tvError) as TextView).visibility = View.GONE
+
+        val url: String = "http://backend.example:6083/altwar_centre/api/v1/transactions"
+
+        val params = HashMap<String, String>()
+
+        params["id"] = user.id.toString()
+
+        params["mobile"] = user.mobile.toString()
+
+        val postax = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
+
+                Response.Listener<JSONArray> {
+                    response ->
+
+                    val transaction=Gson().fromJson(response.toString(), Array<Transaction>::class.java)
+
+                    if (transaction.isNotEmpty()){
+                    mAdapter = TransactionAdapter(this,(transaction.toMutableList()) as ArrayList<Transaction> )
+
+                    recyclerView!!.adapter = mAdapter!!
+
+                    findViewById<LinearLayout>(R.id.llProgress).visibility=View.GONE
+
+                        findViewById<TextView>(R.id.tvError).visibility=View.GONE
+
+                    }
+                    else{
+                        findViewById<LinearLayout>(R.id.llProgress).visibility=View.GONE
+
+                        val title:String = resources.getString(R.string.app_name)
+
+                        val errorMessage:String = resources.getString(R.string.no_transaction_found)
+
+                        Functions.showNormalAlert(title,errorMessage,this)
+                    }
+                },
+
+                Response.ErrorListener { error ->
+
+                    findViewById<LinearLayout>(R.id.llProgress).visibility=View.GONE
+
+                    val title:String = resources.getString(R.string.app_name)
+
+                    val errorMessage:String = resources.getString(R.string.no_transaction_found)
+
+                    Functions.showNormalAlert(title,errorMessage,this)
+
+
+                }) {
+
+            override fun getHeaders(): MutableMap<String, String>? {
+                val headers =  HashMap<String,String>()
+                headers["Authorization"] = "Bearer " + user.accessToken
+                return headers
+            }
+
+            override fun getBodyContentType(): String {
+                return "application/json"
+            }
+        }
+
+        postax.retryPolicy = DefaultRetryPolicy(
+                0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+
+        VolleySingleton.requestQueque.add(postax)
+    }
+
+    override fun onFeebackSubmit(transactionId: Int, rating: Int, feedback: String) {
+        val url: String = "http://backend.example:6083/altwar_centre/api/v1/send_feedback"
+
+        val params = HashMap<String, String>()
+
+        params["user_id"] = user.id.toString()
+
+        params["invoice_id"] = transactionId.toString()
+
+        params["rating"] = rating.toString()
+
+        params["feedback"] = feedback
+
+        val postax = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
+
+                Response.Listener<JSONObject> {
+                    response ->
+
+                    },
+
+                Response.ErrorListener { error ->
+
+
+                }) {
+
+            override fun getHeaders(): MutableMap<String, String>? {
+                val headers =  HashMap<String,String>()
+                headers["Authorization"] = "Bearer " + user.accessToken
+                return headers
+            }
+
+            override fun getBodyContentType(): String {
+                return "application/json"
+            }
+        }
+
+        postax.retryPolicy = DefaultRetryPolicy(
+                0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+
+        VolleySingleton.requestQueque.add(postax)
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.dalralio.altwarcentre.fragments
+
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+
+import org.json.JSONObject
+
+/**
+ * OTP verify request
+ */
+class CheckOtpRequest internal constructor(
+    private val fragment: OtpFragment,
+    private val url: String,
+    private val params: HashMap<String, String>,
+    method: Int,
+    url1: String?,
+    jsonRequest: JSONObject?,
+    listener: Response.Listener<JSONObject>?,
+    errorListener: Response.ErrorListener?
+) :
+    JsonObjectRequest(method, url1, jsonRequest, listener, errorListener) {
+    override fun getBodyContentType(): String {
+        return "application/json"
+    }
+}
