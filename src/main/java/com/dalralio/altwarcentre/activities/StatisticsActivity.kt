@@ -188,7 +188,7 @@ class StatisticsActivity : AppCompatActivity() {
             if(array.isNotEmpty()){
                 for(monthlyTransaction in array){
                     if(monthlyTransaction.monthValue == i+1){
-                        values.add(BarEntry(i.toFloat(), monthlyTransaction.totalTransactions))
+                        values.add(BarEntry(i.toFloat(), monthlyTransaction.totalTransactions.toFloat()))
                     }
                     else{
                         values.add(BarEntry(i.toFloat(), 0f))

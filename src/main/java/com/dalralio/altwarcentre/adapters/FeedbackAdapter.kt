@@ -44,6 +44,6 @@ class FeedbackAdapter(var ct: Context, var mDataSet: ArrayList<Feedback>) :
         } else {
             holder.tvFeedback.visibility = View.GONE
         }
-        holder.rating.rating = mDataSet[position].rating
+        holder.rating.rating = mDataSet[position].rating.toFloat()
     }
 }

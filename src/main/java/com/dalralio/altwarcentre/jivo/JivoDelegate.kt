@@ -1,0 +1,5 @@
+package com.dalralio.altwarcentre.jivo
+
+interface JivoDelegate {
+    fun onEvent(name: String?, data: String?)
+}

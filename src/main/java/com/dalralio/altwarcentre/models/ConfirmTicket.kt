@@ -1,0 +1,3 @@
+package com.dalralio.altwarcentre.models
+
+data class ConfirmTicket(val externalId: String = "")

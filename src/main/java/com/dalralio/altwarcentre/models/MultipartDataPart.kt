@@ -1,0 +1,3 @@
+package com.dalralio.altwarcentre.models
+
+class MultipartDataPart(val fileName: String, val content: ByteArray)
