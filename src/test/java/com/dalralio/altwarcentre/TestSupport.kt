@@ -3,7 +3,10 @@ package com.dalralio.altwarcentre
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.dalralio.altwarcentre.utils.PreferenceHelper
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import standin.Centre
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
@@ -37,3 +40,16 @@ fun nextStarted(from: Activity): Intent {
 @Suppress("UNCHECKED_CAST")
 fun <T : Activity> launch(intent: Intent): T =
     Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+/** Saves the session that LoginFragment saves after a login of [mobile], with a token the stand-in issued. */
+fun signIn(mobile: String = "971501234567") {
+    Server.server
+    val a = Centre.user(mobile)!!
+    val profile = Centre.profile(a)
+    val prefs = PreferenceHelper.defaultPrefs(RuntimeEnvironment.getApplication())
+    mapOf("IS_LOGINED" to true, "USER_ID" to a.id, "USER_FNAME" to a.f_name, "USER_LNAME" to a.l_name, "MOBILE" to a.mobile,
+        "EMAIL_ID" to a.email_id, "NATIONALITY_ID" to a.nationality, "GENDER_ID" to a.gender,
+        "NATIONALITY" to profile["countryName"].asString, "GENDER" to profile["genderName"].asString, "USER_AGE" to a.age,
+        "ACCESS_TOKEN" to Centre.token(a.id)["access_token"], "PROFILE_IMAGE" to a.profile_image, "USER_TYPE" to a.user_type,
+        "USER_REFERENCE_ID" to a.referenceId).forEach { (k, v) -> PreferenceHelper.set(prefs, k, v) }
+}
