@@ -186,14 +186,7 @@ class StatisticsActivity : AppCompatActivity() {
 
         for (i in 0 until 12) {
             if(array.isNotEmpty()){
-                for(monthlyTransaction in array){
-                    if(monthlyTransaction.monthValue == i+1){
-                        values.add(BarEntry(i.toFloat(), monthlyTransaction.totalTransactions.toFloat()))
-                    }
-                    else{
-                        values.add(BarEntry(i.toFloat(), 0f))
-                    }
-                }
+                values.add(BarEntry(i.toFloat(), (array.find { it.monthValue == i+1 }?.totalTransactions ?: 0).toFloat()))
             }
             else values.add(BarEntry(i.toFloat(), 0f))
         }
