@@ -33,10 +33,6 @@ import standin.Centre
 
 /** Reads of what the screen shows, for the J10, J11, J17 and J18 tests. */
 object Shows {
-    /** The message of the alert now showing, if any. */
-    fun alert(): String? = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-        ?.let { shadowOf(it).message?.toString() }
-
     /** True when a TextView showing [text] is on [a]'s window (e.g. a snackbar). */
     fun text(a: Activity, text: String): Boolean {
         fun find(v: View): Boolean = (v is TextView && v.text.toString() == text && v.isShown) ||
@@ -104,7 +100,7 @@ class AppointmentTest {
         Server.server
         val d = details()
         d.findViewById<View>(R.id.llBookTicket).performClick()
-        assertEquals(app.getString(R.string.login_message_book_ticket), Shows.alert())
+        assertEquals(app.getString(R.string.login_message_book_ticket), alert())
         assertNull(shadowOf(d).nextStartedActivity)
     }
 
@@ -137,7 +133,7 @@ class AppointmentTest {
         shadowOf(first).clickMenuItem(R.id.bt_next)
         val b2 = launch<BookTicket2Activity>(nextStarted(first))
         shadowOf(second).clickMenuItem(R.id.bt_next)
-        waitUntil { Shows.alert() == app.getString(R.string.error_message) }
+        waitUntil { alert() == app.getString(R.string.error_message) }
         assertEquals(View.VISIBLE, second.findViewById<View>(R.id.llContent).visibility)
         assertNull(shadowOf(second).nextStartedActivity)
 

@@ -55,11 +55,11 @@ class DocumentsTest {
         signIn("971502223333")
         val docs = Robolectric.buildActivity(DocumentsActivity::class.java,
             Intent().putExtra("category_id", "1").putExtra("category_name", "Identity")).setup().get()
-        waitUntil { Shows.alert() == app.getString(R.string.no_data_found) }
+        waitUntil { alert() == app.getString(R.string.no_data_found) }
         assertEquals(0, docs.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0)
 
         PreferenceHelper.set(PreferenceHelper.defaultPrefs(app), "ACCESS_TOKEN", "expired")
         Robolectric.buildActivity(DocumentCategoriesActivity::class.java).setup()
-        waitUntil { Shows.alert() == "Can't load data, try again later" }
+        waitUntil { alert() == "Can't load data, try again later" }
     }
 }

@@ -81,9 +81,6 @@ abstract class VolleyJob {
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     fun Activity.title() = findViewById<Toolbar>(R.id.toolbar).title.toString()
-
-    /** The message of the alert dialog showing, if any. */
-    fun alert(): String? = (ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing })?.let { shadowOf(it).message.toString() }
 }
 
 @RunWith(RobolectricTestRunner::class)

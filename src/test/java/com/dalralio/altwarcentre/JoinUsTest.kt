@@ -63,7 +63,7 @@ class JoinUsTest {
 
         val before = Centre.applications.size
         shadowOf(a).clickMenuItem(R.id.bt_send)
-        waitUntil { Shows.alert() == app.getString(R.string.join_us_thankyou) }
+        waitUntil { alert() == app.getString(R.string.join_us_thankyou) }
         val sent = Centre.applications.drop(before).single()
         assertEquals(listOf("Omar", "Haddad", "omar@example.com", "971501234567", "Egypt", "Dubai", "Al Qusais, Dubai", "Typist"),
             listOf("first_name", "last_name", "email", "phone", "nationality", "city", "address", "position").map { sent[it] })
@@ -80,11 +80,11 @@ class JoinUsTest {
         fields.take(8).forEach { a.type(it, "x") }
         a.type(R.id.etCity, "")
         shadowOf(a).clickMenuItem(R.id.bt_send)
-        assertEquals(app.getString(R.string.please_fill_all_fields), Shows.alert())
+        assertEquals(app.getString(R.string.please_fill_all_fields), alert())
         a.type(R.id.etCity, "Dubai")
         a.type(R.id.etMail, "omar@example")
         shadowOf(a).clickMenuItem(R.id.bt_send)
-        assertEquals(app.getString(R.string.valid_email), Shows.alert())
+        assertEquals(app.getString(R.string.valid_email), alert())
         assertEquals(before, Centre.applications.size)
     }
 }

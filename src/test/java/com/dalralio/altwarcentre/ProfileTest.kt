@@ -50,7 +50,7 @@ class ProfileTest {
         p.field(R.id.etFName).setText("Omer")
         p.field(R.id.etAge).setText("35")
         shadowOf(p).clickMenuItem(R.id.bt_update)
-        waitUntil { Shows.alert() == app.getString(R.string.profile_updated) }
+        waitUntil { alert() == app.getString(R.string.profile_updated) }
         val stored = Centre.user("971501234567")!!
         assertEquals(listOf("Omer", "Haddad", 35), listOf(stored.f_name, stored.l_name, stored.age))
     }
@@ -72,7 +72,7 @@ class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Egypt", app.getString(R.string.female)), listOf(p.field(R.id.etNationality).text.toString(), p.field(R.id.etGender).text.toString()))
         shadowOf(p).clickMenuItem(R.id.bt_update)
-        waitUntil { Shows.alert() == app.getString(R.string.profile_updated) }
+        waitUntil { alert() == app.getString(R.string.profile_updated) }
         val stored = Centre.user("971501234567")!!
         assertEquals(listOf(2, 2), listOf(stored.nationality, stored.gender))
     }
@@ -99,7 +99,7 @@ class ProfileTest {
         val p = Robolectric.buildActivity(MyprofileActivity::class.java).setup().get()
         p.field(R.id.etFName).setText("Omer")
         shadowOf(p).clickMenuItem(R.id.bt_update)
-        waitUntil { Shows.alert() == app.getString(R.string.error_message) }
+        waitUntil { alert() == app.getString(R.string.error_message) }
         assertEquals("Omar", Centre.user("971501234567")!!.f_name)
     }
 

@@ -65,7 +65,6 @@ object AccountSteps {
         waitUntil { f.view != null }
         return f.view!!
     }
-    fun alert(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
     fun expectAlert(message: String) {
         runCatching { waitUntil(10_000) { alert() == message } }
         assertEquals(message, alert())

@@ -68,7 +68,6 @@ object Screens {
         (toolbar.menu.findItem(R.id.action_search).actionView as SearchView).setQuery(query, false)
     }
 
-    fun alert(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,7 +115,7 @@ class StatisticsTest {
         feedback.findViewById<View>(R.id.btSmiley5).performClick()
         feedback.findViewById<EditText>(R.id.etFeedback).setText(" Great ")
         feedback.findViewById<View>(R.id.btFeedback).performClick()
-        waitUntil { Screens.alert() == "Thank you for your feedback" }
+        waitUntil { alert() == "Thank you for your feedback" }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { feedback.isFinishing }
         synchronized(Centre) { Centre.feedbacks.last().let { assertEquals(5 to "Great", it.rating to it.feedback) } }
@@ -142,7 +141,7 @@ class StatisticsTest {
 
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         feedback.findViewById<View>(R.id.btFeedback).performClick()
-        assertEquals("Please choose a rating", Screens.alert())
+        assertEquals("Please choose a rating", alert())
         assertTrue(!feedback.isFinishing)
     }
 
@@ -150,7 +149,7 @@ class StatisticsTest {
     fun userWithoutTransactionsIsTold() {
         signIn("971502223333")
         Robolectric.buildActivity(TransactionsActivity::class.java).setup()
-        waitUntil { Screens.alert() == "No transaction found" }
+        waitUntil { alert() == "No transaction found" }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import com.dalralio.altwarcentre.utils.PreferenceHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.Centre
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -28,6 +29,9 @@ fun waitUntil(ms: Long = 15_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The message of the alert dialog now showing, if any. */
+fun alert(): String? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
 
 /** Waits for [from] to start an activity and returns the intent. */
 fun nextStarted(from: Activity): Intent {
