@@ -150,7 +150,7 @@ class StatisticsActivity : AppCompatActivity() {
     fun setBarChart(chart: BarChart, array: Array<MonthlyTransaction>){
         chart!!.description.isEnabled = false
         chart.setNoDataText(resources.getString(R.string.no_data_found))
-        chart.setNoDataTextColor(R.color.colorPrimary)
+        chart.setNoDataTextColor(resources.getColor(R.color.colorPrimary))
         chart.setMaxVisibleValueCount(12)
         chart.setPinchZoom(false)
         chart.setDrawBarShadow(false)
@@ -276,7 +276,7 @@ class StatisticsActivity : AppCompatActivity() {
         val data = PieData(dataSet)
         data.setValueFormatter(PercentFormatter(chart))
         data.setValueTextSize(11f)
-        data.setValueTextColor(R.color.colorPrimary)
+        data.setValueTextColor(resources.getColor(R.color.colorPrimary))
         data.setValueTypeface(tfLight)
         chart.setData(data)
         chart.highlightValues(null)
