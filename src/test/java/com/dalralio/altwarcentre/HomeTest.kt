@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -94,24 +95,33 @@ class HomeTest : VolleyJob() {
         return launch(nextStarted(home))
     }
 
+    private fun titles(home: HomeActivity) = (0 until 5).map { home.tab(it).supportActionBar!!.title.toString() }
+
+    private fun tile(home: HomeActivity) = (home.tab(0).findViewById<ViewGroup>(R.id.llDepartments).getChildAt(0) as TextView).text.toString()
+
     @Test
     fun homeShowsFiveTabsSwitchesLanguageAndShares() {
         signIn()
         val home = home()
-        val titles = (0 until 5).map { home.tab(it).supportActionBar!!.title.toString() }
-        assertEquals(listOf("Altwar Centre", "Chats", "Contacts", "Social", "Feedback"), titles)
+        val english = listOf("Altwar Centre", "Chats", "Contacts", "Social", "Feedback")
+        assertEquals(english, titles(home))
+        assertEquals("Departments", tile(home))
         assertEquals(R.drawable.flag_uk_icon, flag(home.tab(0)))
 
         val arabic = chooseLanguage(home, R.id.llArabic)
         assertEquals("ar", prefs.getString("LOACLE", null))
         assertEquals(R.drawable.flag_uae_icon, flag(arabic))
+        assertEquals(listOf("مركز الطوار", "المحادثات", "جهات الاتصال", "التواصل الاجتماعي", "الملاحظات"), titles(arabic))
+        assertEquals("الإدارات", tile(arabic))
         assertEquals("مركز الاتصال", arabic.tab(2).list<ContactsFragment>().texts(R.id.tvName)[0])
-        val english = chooseLanguage(arabic, R.id.llEnglish)
+        val again = chooseLanguage(arabic, R.id.llEnglish)
         assertEquals("en", prefs.getString("LOACLE", null))
-        assertEquals(R.drawable.flag_uk_icon, flag(english))
+        assertEquals(R.drawable.flag_uk_icon, flag(again))
+        assertEquals(english, titles(again))
+        assertEquals("Departments", tile(again))
 
-        shadowOf(english).clickMenuItem(R.id.ic_share)
-        val chooser = nextStarted(english)
+        shadowOf(again).clickMenuItem(R.id.ic_share)
+        val chooser = nextStarted(again)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
