@@ -1,5 +1,6 @@
 // Stand-in for the servers the app calls (the centre's REST API, booking, queue, billing users and
-// media servers): one local HTTP server that the app reaches as its proxy (http.proxyHost/Port).
+// media servers): one local HTTP server that the app reaches as its proxy (http.proxyHost/Port), and a
+// tunnel (https.proxyHost/Port) that ends the app's TLS with a certificate made at start.
 package standin
 
 import com.google.gson.Gson
@@ -8,10 +9,22 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
 
 class Call(
+    val secure: Boolean,
     val method: String,
     val port: Int,
     val path: String,
@@ -56,6 +69,8 @@ class Call(
 
 class Part(val fileName: String?, val data: ByteArray)
 
+private val PASS = "stand-in".toCharArray()
+
 class Reply(val status: Int, val type: String, val body: ByteArray) {
     companion object {
         private val gson = Gson()
@@ -69,10 +84,14 @@ class Reply(val status: Int, val type: String, val body: ByteArray) {
 /**
  * Routes by the port the app addressed and the path: an exact path, or a prefix ending in "/"
  * (longest wins). Handlers live beside this file and register themselves in [install].
+ * The ports in [tlsPorts] answer only what came through the TLS tunnel, as a TLS server would.
  */
-class StandInServer(val dataDir: File = File("stubs/server/data")) {
+class StandInServer(val dataDir: File = File("stubs/server/data"), val tlsPorts: Set<Int> = setOf(6083)) {
     private val routes = mutableListOf<Triple<Int, String, (Call) -> Reply>>()
     private var server: HttpServer? = null
+    private var tlsServer: HttpServer? = null
+    private var tunnel: ServerSocket? = null
+    private lateinit var keys: KeyStore
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf<String>())
     val gson = Gson()
 
@@ -82,36 +101,92 @@ class StandInServer(val dataDir: File = File("stubs/server/data")) {
 
     fun start(port: Int = 0): Int {
         install(this)
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        s.createContext("/") { handle(it) }
-        s.executor = java.util.concurrent.Executors.newFixedThreadPool(4)
-        s.start()
-        server = s
-        return s.address.port
+        fun http(port: Int, secure: Boolean) = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { handle(it, secure) }
+            executor = java.util.concurrent.Executors.newFixedThreadPool(4)
+            start()
+        }
+        server = http(port, false)
+        tlsServer = http(0, true)
+        keys = selfSigned()
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, PASS) }.keyManagers, null, null)
+        }
+        val socket = ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))
+        tunnel = socket
+        thread(isDaemon = true) { while (!socket.isClosed) runCatching { socket.accept() }.getOrNull()?.let { connect(it, tls) } }
+        return server!!.address.port
     }
 
-    fun stop() { server?.stop(0) }
+    fun stop() { server?.stop(0); tlsServer?.stop(0); tunnel?.close() }
 
-    /** Sets the JVM's proxy to this server, so the app's addresses reach it. */
+    /**
+     * Sets the JVM's proxies to this server, so the app's addresses reach it, and has HTTPS trust
+     * this server's certificate, as a device with the test certificate installed would.
+     */
     fun useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", server!!.address.port.toString())
         System.setProperty("http.nonProxyHosts", "")
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", tunnel!!.localPort.toString())
+        val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("standin", keys.getCertificate("standin")) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply {
+            init(null, TrustManagerFactory.getInstance("PKIX").apply { init(trust) }.trustManagers, null)
+        }.socketFactory)
     }
 
-    private fun handle(ex: HttpExchange) {
+    /** A key and a self-signed certificate for every host under .example, made with the JDK's keytool. */
+    private fun selfSigned(): KeyStore {
+        val file = File.createTempFile("standin", ".p12").apply { delete() }
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val done = ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-groupname", "secp256r1",
+            "-dname", "CN=stand-in server", "-ext", "san=dns:*.example", "-validity", "30", "-keystore", file.path,
+            "-storetype", "PKCS12", "-storepass", String(PASS)).redirectErrorStream(true).start().apply { inputStream.readBytes() }.waitFor()
+        check(done == 0 && file.isFile) { "keytool failed" }
+        return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS) } }.also { file.delete() }
+    }
+
+    /** Answers a CONNECT, ends the TLS that follows and passes the plain requests to the TLS-side server. */
+    private fun connect(client: Socket, tls: SSLContext) = thread(isDaemon = true) {
+        runCatching {
+            val head = generateSequence { line(client.getInputStream()) }.takeWhile { it.isNotEmpty() }.toList()
+            val target = head.firstOrNull()?.split(" ")?.takeIf { it[0] == "CONNECT" }?.getOrNull(1) ?: return@thread client.close()
+            client.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
+            val secure = tls.socketFactory.createSocket(client, target.substringBefore(":"), client.port, true) as SSLSocket
+            secure.useClientMode = false
+            val inner = Socket("127.0.0.1", tlsServer!!.address.port)
+            fun pipe(from: InputStream, to: OutputStream) = runCatching { from.copyTo(to, 4096) }
+                .also { secure.close(); inner.close() }
+            thread(isDaemon = true) { pipe(inner.getInputStream(), secure.outputStream) }
+            pipe(secure.inputStream, inner.getOutputStream())
+        }.onFailure { client.close() }
+    }
+
+    private fun line(input: InputStream): String? {
+        val out = StringBuilder()
+        while (true) {
+            val b = input.read()
+            if (b < 0) return if (out.isEmpty()) null else out.toString()
+            if (b == '\n'.code) return out.toString().trimEnd('\r')
+            out.append(b.toChar())
+        }
+    }
+
+    private fun handle(ex: HttpExchange, secure: Boolean) {
         val reply = try {
             val uri = ex.requestURI
             val host = ex.requestHeaders.getFirst("Host") ?: ""
-            val port = if (uri.port > 0) uri.port else host.substringAfter(":", "80").toInt()
-            val call = Call(ex.requestMethod, port, uri.rawPath.replace(Regex("/+"), "/").let { URLDecoder.decode(it, "UTF-8") },
+            val port = if (uri.port > 0) uri.port else host.substringAfter(":", if (secure) "443" else "80").toInt()
+            val call = Call(secure, ex.requestMethod, port, uri.rawPath.replace(Regex("/+"), "/").let { URLDecoder.decode(it, "UTF-8") },
                 Call.decode(uri.rawQuery ?: ""),
                 ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
                 ex.requestBody.readBytes())
             val match = routes.filter { it.first == port && (it.second == call.path || (it.second.endsWith("/") && call.path.startsWith(it.second))) }
                 .maxByOrNull { it.second.length }
-            log("${call.method} $port ${call.path}")
-            match?.third?.invoke(call) ?: Reply.text("no route", 404)
+            log("${call.method} $port ${call.path}${if (secure) " (TLS)" else ""}")
+            if (port in tlsPorts && !secure) Reply.text("plain HTTP request sent to a TLS port", 400)
+            else match?.third?.invoke(call) ?: Reply.text("no route", 404)
         } catch (e: Exception) {
             e.printStackTrace()
             Reply.text("error: $e", 500)

@@ -190,7 +190,7 @@ class BookTicket2Activity : AppCompatActivity() {
     }
 
     fun sendBooingInfo() {
-        val url = "http://booking-server.example:6083/altwar_centre/api/v1/send_booking_info"
+        val url = "https://booking-server.example:6083/altwar_centre/api/v1/send_booking_info"
 
         val text =
             "Hi " + findViewById<EditText>(R.id.etFName).text + ", " + referenceId + " is your reference id. please confirm the same on " + selectedDate + " " + selectedTime + " at reception."

@@ -76,7 +76,7 @@ class CountriesActivity : AppCompatActivity() {
         llProgress.visibility = View.VISIBLE
         tvError.visibility = View.GONE
 
-        val url = "http://api.example:6083/centre/api/v1/countries"
+        val url = "https://api.example:6083/centre/api/v1/countries"
         val stringRequest = object : StringRequest(url, Response.Listener<String> { response ->
 
 

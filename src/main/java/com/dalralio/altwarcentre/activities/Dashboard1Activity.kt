@@ -127,10 +127,10 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
         params["user_id"] = userReferenceId
 
         val mDashboardRequest = MainDashboardRequest(this@Dashboard1Activity,
-            "http://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_main",
+            "https://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_main",
             params,
             Request.Method.POST,
-            "http://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_main",
+            "https://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_main",
             JSONObject(params as Map<*, *>),
             Response.Listener { response ->
                 val gson = Gson()
@@ -187,10 +187,10 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
         params["mapping_id"] = mappingId
 
         val mDeptDashboardRequest = DeptDashboardRequest(this@Dashboard1Activity,
-            "http://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_dept_wise",
+            "https://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_dept_wise",
             params,
             Request.Method.POST,
-            "http://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_dept_wise",
+            "https://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_dept_wise",
             JSONObject(params as Map<*, *>),
             Response.Listener { response ->
                 val gson = Gson()

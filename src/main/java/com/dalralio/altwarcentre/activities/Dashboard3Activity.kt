@@ -90,7 +90,7 @@ class Dashboard3Activity : AppCompatActivity() {
         params0["report_user_id"] = selectedUserId
         params0["department_id"] = selectedDepartmentId
 
-        val url = "http://reports.example:6083/app/api/v1/dashboard_operation"
+        val url = "https://reports.example:6083/app/api/v1/dashboard_operation"
         val jsonArrayRequest = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params0 as Map<*, *>),
             { response ->
                 val reports = Gson().fromJson(response.toString(), Array<Report>::class.java)

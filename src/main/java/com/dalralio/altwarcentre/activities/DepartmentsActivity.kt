@@ -71,7 +71,7 @@ class DepartmentsActivity : AppCompatActivity() {
         tvError.visibility = View.GONE
 
 
-        val url = "http://portal.example:6083/api/v1/departments"
+        val url = "https://portal.example:6083/api/v1/departments"
         val arrayRequest = object : StringRequest(url, Response.Listener { response ->
             val departmentsArray: Array<Department> = Gson().fromJson(response.toString(), Array<Department>::class.java)
             if (departmentsArray.size > 0) {

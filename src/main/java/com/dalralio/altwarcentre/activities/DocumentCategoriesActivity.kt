@@ -42,7 +42,7 @@ class DocumentCategoriesActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvError).visibility = View.GONE
 
-        var url = "http://api.example:6083/sample_app/api/v1/document_categories"
+        var url = "https://api.example:6083/sample_app/api/v1/document_categories"
         val sr: StringRequest = object :
             StringRequest(Request.Method.GET, url, Response.Listener<String> { response ->
 

@@ -47,7 +47,7 @@ class DocumentsActivity : AppCompatActivity() {
         params["category_id"] = categoryId
         params["user_id"] = prefs.getInt("USER_ID", -1).toString()
 
-        val request = object : JsonArrayRequest(Request.Method.POST, "http://api.example:6083/sample_app/api/v1/documents",
+        val request = object : JsonArrayRequest(Request.Method.POST, "https://api.example:6083/sample_app/api/v1/documents",
             JSONObject(params as Map<*, *>),
             Response.Listener<JSONArray> { response ->
                 findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE

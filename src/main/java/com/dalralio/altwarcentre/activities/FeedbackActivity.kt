@@ -151,7 +151,7 @@ class FeedbackActivity : AppCompatActivity() {
         val message: String = findViewById<EditText>(R.id.etFeedback).text.toString()
         params.put("feedback", message.trim().toString())
 
-        val feedbackRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, "http://feedback-server.example:6083/altwar_centre/api/v1/send_feedback", JSONObject(params), Response.Listener { response ->
+        val feedbackRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, "https://feedback-server.example:6083/altwar_centre/api/v1/send_feedback", JSONObject(params), Response.Listener { response ->
             findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
 
             val dialogBuilder = AlertDialog.Builder(this@FeedbackActivity)

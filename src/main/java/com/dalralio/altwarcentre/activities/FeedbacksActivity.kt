@@ -77,7 +77,7 @@ class FeedbacksActivity : AppCompatActivity() {
         params["id"] = this.user.id.toString()
 
         val myReq: JsonArrayRequest = object : JsonArrayRequest(
-                Request.Method.POST, "http://api-host.example:6083/altwar_centre/api/v1/feedbacks",
+                Request.Method.POST, "https://api-host.example:6083/altwar_centre/api/v1/feedbacks",
                 JSONObject(params as Map<*, *>),
                 Response.Listener<JSONArray> { response: JSONArray ->
                     run {

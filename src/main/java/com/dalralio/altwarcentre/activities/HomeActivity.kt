@@ -106,7 +106,7 @@ class HomeActivity : AppCompatActivity() {
 
     fun checkAppVersion(){
         val stringRequest = object : JsonArrayRequest(
-                "http://api.example:6083/altwar_centre/api/v1/app_versions",
+                "https://api.example:6083/altwar_centre/api/v1/app_versions",
                 Response.Listener<JSONArray> { response ->
                     val newAppVersionOnPlayStore = Gson().fromJson(response.toString(), Array<AppVersion>::class.java)
                     // Gson maps the whole array into AppVersion objects, but only the first entry

@@ -154,7 +154,7 @@ class JoinUsActivity : AppCompatActivity() {
     private fun joinUs() {
         findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.llContent).visibility = View.GONE
-        var volleyMultipartRequest: VolleyMultipartRequest = object : VolleyMultipartRequest(Method.POST, "http://jobs.example:6083/altwar_centre/api/v1/join_us",
+        var volleyMultipartRequest: VolleyMultipartRequest = object : VolleyMultipartRequest(Method.POST, "https://jobs.example:6083/altwar_centre/api/v1/join_us",
             Response.Listener<NetworkResponse> {
                 findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.llContent).visibility = View.VISIBLE

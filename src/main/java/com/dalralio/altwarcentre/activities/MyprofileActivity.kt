@@ -176,7 +176,7 @@ class MyprofileActivity : AppCompatActivity(){
 
         val prefs= PreferenceHelper.defaultPrefs(this)
         val mobile: String =prefs["MOBILE"]!!
-        val multipartRequest = object :VolleyMultipartRequest(Request.Method.POST, "http://app-server.example:6083/altwar_centre/api/v1/upload_profile_image",Response.Listener<NetworkResponse> { response ->
+        val multipartRequest = object :VolleyMultipartRequest(Request.Method.POST, "https://app-server.example:6083/altwar_centre/api/v1/upload_profile_image",Response.Listener<NetworkResponse> { response ->
                 try {
                     val gson= Gson()
                     val rs=String(response.data)
@@ -231,7 +231,7 @@ class MyprofileActivity : AppCompatActivity(){
         postParam["age"]=user.age.toString()
 
 
-        val request = object: JsonObjectRequest(Request.Method.POST,"http://app-server.example:6083/altwar_centre/api/v1/update_user", JSONObject(postParam as Map<String, String?>),
+        val request = object: JsonObjectRequest(Request.Method.POST,"https://app-server.example:6083/altwar_centre/api/v1/update_user", JSONObject(postParam as Map<String, String?>),
             Response.Listener { response ->
                 llProgress.visibility= View.GONE
                 llContent.visibility= View.VISIBLE

@@ -45,7 +45,7 @@ class ServiceCategoriesActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvError).visibility = View.GONE
         val searchInput: MutableMap<String, String> = HashMap()
         searchInput["ref_id"] = refId
-        val putVolleyRequest: JsonArrayRequest = object : JsonArrayRequest(Method.POST, "http://api.example:6083/altwar_centre/api/v1/service_categories",
+        val putVolleyRequest: JsonArrayRequest = object : JsonArrayRequest(Method.POST, "https://api.example:6083/altwar_centre/api/v1/service_categories",
                 JSONObject(searchInput as Map<*, *>),
                 Response.Listener { response: JSONArray ->
                     val serviceCategoryArray = Gson().fromJson(response.toString(), Array<ServiceCategory>::class.java)

@@ -41,7 +41,7 @@ class ServiceDetailsActivity : AppCompatActivity() {
         params["ID"] = id
 
         val method = Request.Method.POST
-        val url = "http://api.example:6083/service_centre/api/v1/service_details"
+        val url = "https://api.example:6083/service_centre/api/v1/service_details"
 
         val jsonRequest:JsonObjectRequest = object:JsonObjectRequest(method, url, JSONObject(params as Map<*,*>),
             Response.Listener<JSONObject> { response ->

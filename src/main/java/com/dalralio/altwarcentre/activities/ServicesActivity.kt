@@ -29,6 +29,7 @@ class ServicesActivity : AppCompatActivity() {
 
     private var mAdapter: ServiceAdapter? = null
     private var recyclerView: RecyclerView? = null
+    private var query = ""    // the search typed so far, applied again when the services arrive
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,8 +54,9 @@ class ServicesActivity : AppCompatActivity() {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
             override fun onQueryTextChange(newText: String): Boolean {
+                query = newText
                 try {
-                    mAdapter!!.filter.filter(newText)
+                    mAdapter?.filter?.filter(newText)
                 }catch (e: Exception){}
                 return false
             }
@@ -76,7 +78,7 @@ class ServicesActivity : AppCompatActivity() {
         params["category_name"] = categoryName
 
         val method = Request.Method.POST
-        val url = "http://api.example:6083/service_centre/api/v1/services"
+        val url = "https://api.example:6083/service_centre/api/v1/services"
 
         val  jsonRequest: JsonArrayRequest = object: JsonArrayRequest(method, url, JSONObject(params as Map<*,*>),
             Response.Listener<JSONArray> { response ->
@@ -89,6 +91,7 @@ class ServicesActivity : AppCompatActivity() {
 
                     mAdapter = ServiceAdapter(this@ServicesActivity, services.toMutableList() as ArrayList<Service>,lang!!)
                     recyclerView!!.adapter = mAdapter
+                    if (query.isNotEmpty()) mAdapter!!.filter.filter(query)
 
                     findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
                     findViewById<TextView>(R.id.tvError).visibility = View.GONE

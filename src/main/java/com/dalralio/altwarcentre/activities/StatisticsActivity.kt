@@ -97,7 +97,7 @@ class StatisticsActivity : AppCompatActivity() {
         postParam["id"] = user.id.toString()
         postParam["mobile"] = user.mobile.toString()
 
-        val url = "http://api.example:6083/altwar_centre/api/v1/transaction_statistics"
+        val url = "https://api.example:6083/altwar_centre/api/v1/transaction_statistics"
         val transactionStatistics: JsonObjectRequest = object : JsonObjectRequest(Method.POST, url,
             JSONObject(postParam as Map<*, *>), Response.Listener { response ->
                 findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE

@@ -93,7 +93,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
         (findViewById<View>(R.id.llProgress) as LinearLayout).visibility = View.VISIBLE
         (findViewById<View>(R.id.tvError) as TextView).visibility = View.GONE
 
-        val url: String = "http://backend.example:6083/altwar_centre/api/v1/transactions"
+        val url: String = "https://backend.example:6083/altwar_centre/api/v1/transactions"
 
         val params = HashMap<String, String>()
 
@@ -161,7 +161,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
     }
 
     override fun onFeebackSubmit(transactionId: Int, rating: Int, feedback: String) {
-        val url: String = "http://backend.example:6083/altwar_centre/api/v1/send_feedback"
+        val url: String = "https://backend.example:6083/altwar_centre/api/v1/send_feedback"
 
         val params = HashMap<String, String>()
 

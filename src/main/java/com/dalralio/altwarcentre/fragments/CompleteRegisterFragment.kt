@@ -120,7 +120,7 @@ class CompleteRegisterFragment : Fragment() {
 
         val jsonObjectRequest = object : JsonObjectRequest(
             Method.POST,
-            "http://server.example:6083/altwar_centre/api/v1/register_user",
+            "https://server.example:6083/altwar_centre/api/v1/register_user",
             JSONObject(postParams as Map<String, String>),
             Response.Listener { result ->
                 val userRes = Gson().fromJson(result.toString(), User::class.java)
@@ -143,13 +143,14 @@ class CompleteRegisterFragment : Fragment() {
             1,
             1f
         )
+        jsonObjectRequest.tag = this
         VolleySingleton.requestQueque.add(jsonObjectRequest)
     }
     fun getToken (){
 
         val stringRequest : StringRequest = object : StringRequest(
             Method.POST,
-            "http://server.example:6083/altwar_centre/api/v1/token",
+            "https://server.example:6083/altwar_centre/api/v1/token",
             Response.Listener { result ->
                 val token = Gson().fromJson(result.toString(), Accesstoken::class.java)
                 user.accessToken = token.accessToken
@@ -193,10 +194,17 @@ class CompleteRegisterFragment : Fragment() {
             1,
             1f
         )
+        stringRequest.tag = this
         VolleySingleton.requestQueque.add(stringRequest)
     }
     fun closeKeyboard(){
         val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(R.id.etAge).windowToken, 0)
+    }
+
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
     }
 }

@@ -53,7 +53,7 @@ class ContactsFragment: Fragment() {
         requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.tvError).visibility = View.GONE
 
-        val url = "http://api.example:6083/altwar_centre/api/v1/contacts"
+        val url = "https://api.example:6083/altwar_centre/api/v1/contacts"
 
         val postRequest = object : StringRequest(
             url,
@@ -112,6 +112,7 @@ class ContactsFragment: Fragment() {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
+        postRequest.tag = this
         VolleySingleton.requestQueque.add(postRequest)
     }
 
@@ -124,4 +125,9 @@ class ContactsFragment: Fragment() {
         }
     }
 
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
+    }
 }

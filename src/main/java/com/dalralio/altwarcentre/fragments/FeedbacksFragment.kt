@@ -93,13 +93,20 @@ class FeedbacksFragment : Fragment() {
         loadFeedbacks()
     }
 
+    // A load still under way when the fragment stops is dropped; onStart loads again
+    override fun onStop() {
+        super.onStop()
+        VolleySingleton.requestQueque.cancelAll(this)
+    }
+
     fun loadFeedbacks() {
         requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(R.id.pbLoading).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.tvError).visibility = View.GONE
         val params = HashMap<String, String>()
         params["id"] = user.id.toString()
         val postRequest =
-            object : JsonArrayRequest(Method.POST, "http://backend.example:6083/altwar_centre/api/v1/feedbacks", JSONObject(params as Map<*, *>?), Response.Listener<JSONArray>{ response ->
+            object : JsonArrayRequest(Method.POST, "https://backend.example:6083/altwar_centre/api/v1/feedbacks", JSONObject(params as Map<*, *>?), Response.Listener<JSONArray>{ response ->
                 val feedbacksList = Gson().fromJson(response.toString(), Array<Feedback>::class.java)
                 if(feedbacksList.isNotEmpty()) {
                     mAdapter = FeedbackAdapter(requireActivity(), ArrayList(feedbacksList.toList()))
@@ -130,6 +137,7 @@ class FeedbacksFragment : Fragment() {
             }
         val policy: RetryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         postRequest.setRetryPolicy(policy);
+        postRequest.tag = this
 
         VolleySingleton.requestQueque.add(postRequest)
 

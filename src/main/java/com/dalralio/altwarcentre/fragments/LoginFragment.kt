@@ -113,10 +113,10 @@ class LoginFragment : Fragment() {
         params.put("password", user.password!!)
         val loginRequest = LoginRequest(
                 this,
-                "http://api.example:6083/altwar_centre/api/v1/login",
+                "https://api.example:6083/altwar_centre/api/v1/login",
                 params,
                 Request.Method.POST,
-                "http://api.example:6083/altwar_centre/api/v1/login",
+                "https://api.example:6083/altwar_centre/api/v1/login",
                 JSONObject(params as Map<*, *>),
                 Response.Listener { response ->
                     val gson = Gson()
@@ -147,15 +147,16 @@ class LoginFragment : Fragment() {
                             "Invalid username or password, Please try again later", requireActivity())
                 })
         loginRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        loginRequest.tag = this
         VolleySingleton.requestQueque.add(loginRequest)
     }
 
     fun getToken() {
         val tokenRequest = TokenRequest(
                 this,
-                "http://api.example:6083/altwar_centre/api/v1/token",
+                "https://api.example:6083/altwar_centre/api/v1/token",
                 Request.Method.POST,
-                "http://api.example:6083/altwar_centre/api/v1/token",
+                "https://api.example:6083/altwar_centre/api/v1/token",
                 Response.Listener { response ->
                     val gson = Gson()
                     val accesstoken = gson.fromJson(
@@ -195,11 +196,18 @@ class LoginFragment : Fragment() {
                             "Some error occurred, Please try again", requireActivity())
                 })
         tokenRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        tokenRequest.tag = this
         VolleySingleton.requestQueque.add(tokenRequest)
     }
 
     fun closeKeyboard() {
         val imm = context!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(etPassword.windowToken, 0)
+    }
+
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
     }
 }

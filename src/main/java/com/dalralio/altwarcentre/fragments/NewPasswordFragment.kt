@@ -68,7 +68,7 @@ class NewPasswordFragment : Fragment() {
         params["password"] = user.password!!
         params["otp"] = user.otp!!
 
-        val url = "http://backend.example:6083/altwar_centre/api/v1/update_password"
+        val url = "https://backend.example:6083/altwar_centre/api/v1/update_password"
 
         val jsonObjectRequest = object : JsonObjectRequest(
             Method.POST,
@@ -108,11 +108,18 @@ class NewPasswordFragment : Fragment() {
         )
 
         // Access the RequestQueue through your singleton class.
+        jsonObjectRequest.tag = this
         VolleySingleton.requestQueque.add(jsonObjectRequest)
     }
 
     fun closeKeyboard() {
         val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(etRepeatPassword.windowToken, 0)
+    }
+
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
     }
 }

@@ -147,10 +147,10 @@ class OtpFragment : Fragment() {
 
         val jsonObjRequest: CheckOtpRequest = CheckOtpRequest(
             this@OtpFragment,
-            "http://api.example:6083/altwar_centre/api/v1/check_otp",
+            "https://api.example:6083/altwar_centre/api/v1/check_otp",
             params,
             Request.Method.POST,
-            "http://api.example:6083/altwar_centre/api/v1/check_otp",
+            "https://api.example:6083/altwar_centre/api/v1/check_otp",
             JSONObject(params as Map<*, *>),
             Response.Listener<JSONObject> { response ->
 
@@ -211,6 +211,7 @@ class OtpFragment : Fragment() {
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
+        jsonObjRequest.tag = this
         VolleySingleton.requestQueque.add(jsonObjRequest)
 
     }
@@ -229,10 +230,10 @@ class OtpFragment : Fragment() {
 
         val jsonObjRequest: ResendOtpRequest = ResendOtpRequest(
             this@OtpFragment,
-            "http://api.example:6083/altwar_centre/api/v1/send_otp",
+            "https://api.example:6083/altwar_centre/api/v1/send_otp",
             params,
             Request.Method.POST,
-            "http://api.example:6083/altwar_centre/api/v1/send_otp",
+            "https://api.example:6083/altwar_centre/api/v1/send_otp",
             JSONObject(params as Map<*, *>),
             Response.Listener<JSONObject> { response ->
 
@@ -278,6 +279,7 @@ class OtpFragment : Fragment() {
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
+        jsonObjRequest.tag = this
         VolleySingleton.requestQueque.add(jsonObjRequest)
 
     }
@@ -293,4 +295,9 @@ class OtpFragment : Fragment() {
 
     }
 
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
+    }
 }

@@ -107,6 +107,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                             resources.getString(R.string.error_message), requireActivity())
                 })
         branchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+        branchesRequest.tag = this
         VolleySingleton.requestQueque.add(branchesRequest)
     }
 
@@ -124,6 +125,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
             },
             TasheelBranchesErrorListener)
         tasheelBranchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+        tasheelBranchesRequest.tag = this
         VolleySingleton.requestQueque.add(tasheelBranchesRequest)
     }
 
@@ -138,6 +140,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 },
                 QueueVariablesErrorListener)
         variablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+        variablesRequest.tag = this
         VolleySingleton.requestQueque.add(variablesRequest)
     }
 
@@ -213,6 +216,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 },
                 TasheelVariablesErrorListener)
         tasheelVariablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+        tasheelVariablesRequest.tag = this
         VolleySingleton.requestQueque.add(tasheelVariablesRequest)
     }
 
@@ -258,5 +262,11 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
 
     override fun onRefresh() {
         loadBranches()
+    }
+
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
     }
 }

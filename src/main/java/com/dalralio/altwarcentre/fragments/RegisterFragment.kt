@@ -170,7 +170,7 @@ class RegisterFragment : Fragment() {
         user.mobile = (requireView().findViewById<EditText>(R.id.etMobile)).text.toString().replace("+","")
         user.emailId = (requireView().findViewById<EditText>(R.id.etMail)).text.toString()
 
-        val url = "http://api-host.example:6083/altwar_centre/api/v1/send_otp"
+        val url = "https://api-host.example:6083/altwar_centre/api/v1/send_otp"
         val jsonObjectRequest: JsonObjectRequest =
             object : JsonObjectRequest(
                 Request.Method.POST, url, JSONObject(
@@ -222,6 +222,7 @@ class RegisterFragment : Fragment() {
             1,
             1.0f
         )
+        jsonObjectRequest.tag = this
         VolleySingleton.requestQueque.add(jsonObjectRequest)
     }
 
@@ -229,7 +230,7 @@ class RegisterFragment : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.tvError).visibility = View.GONE
 
-        val url = "http://api-host.example:6083/altwar_centre/api/v1/guest_login"
+        val url = "https://api-host.example:6083/altwar_centre/api/v1/guest_login"
         val stringRequest = object :
             StringRequest(Method.POST, url,
                 Response.Listener<String> { response ->
@@ -280,11 +281,18 @@ class RegisterFragment : Fragment() {
             1,
             1.0f
         )
+        stringRequest.tag = this
         VolleySingleton.requestQueque.add(stringRequest)
     }
 
     fun closeKeyboard() {
         val inputMethodManager = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow((requireView().findViewById<EditText>(R.id.etMail)).windowToken, 0)
+    }
+
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
     }
 }

@@ -68,7 +68,7 @@ class ResetPasswordFragment : Fragment() {
 
         user.mobile = etMobile.text.toString().replace("+", "")
 
-        val url = "http://api.example:6083/altwar_centre/api/v1/send_otp"
+        val url = "https://api.example:6083/altwar_centre/api/v1/send_otp"
         val headers = HashMap<String, String>()
         headers["mobile"] = user.mobile!!
 
@@ -100,6 +100,7 @@ class ResetPasswordFragment : Fragment() {
         }
         requestDetails.setRetryPolicy(DefaultRetryPolicy(0, 1, 1f))
 
+        requestDetails.tag = this
         VolleySingleton.getRequestQueque().add(requestDetails)
 
     }
@@ -107,5 +108,11 @@ class ResetPasswordFragment : Fragment() {
     fun closeKeyboard() {
         val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(etMobile.windowToken, 0)
+    }
+
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
     }
 }

@@ -142,7 +142,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val params = HashMap<String, String>()
         params["user_mobile"] = user.mobile!!
         params["user_id"] = userReferenceId
-        val request: DashboardMainRequest = DashboardMainRequest(this@TransactionsFragment, "http://api.example:6083/centre/api/v1/dashboard_main", params, Request.Method.POST, "http://api.example:6083/centre/api/v1/dashboard_main", JSONObject(params as Map<*, *>), Response.Listener<JSONArray> { responses ->
+        val request: DashboardMainRequest = DashboardMainRequest(this@TransactionsFragment, "https://api.example:6083/centre/api/v1/dashboard_main", params, Request.Method.POST, "https://api.example:6083/centre/api/v1/dashboard_main", JSONObject(params as Map<*, *>), Response.Listener<JSONArray> { responses ->
             val cTransactions = Gson().fromJson(responses.toString(), Array<BranchSummary>::class.java)
             val preflocale = PreferenceHelper.defaultPrefs(requireActivity())
 
@@ -170,6 +170,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
+        request.tag = this
         VolleySingleton.getRequestQueque().add(request)
     }
 
@@ -179,7 +180,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val params = HashMap<String, String>()
         params["user_mobile"] = user.mobile!!
         params["mapping_id"] = mappingId
-        val request: DepartmentDashboardRequest = DepartmentDashboardRequest(this@TransactionsFragment, "http://api.example:6083/centre/api/v1/dashboard_dept_wise", params, Request.Method.POST, "http://api.example:6083/centre/api/v1/dashboard_dept_wise", JSONObject(params as Map<*, *>), Response.Listener<JSONArray> { responses ->
+        val request: DepartmentDashboardRequest = DepartmentDashboardRequest(this@TransactionsFragment, "https://api.example:6083/centre/api/v1/dashboard_dept_wise", params, Request.Method.POST, "https://api.example:6083/centre/api/v1/dashboard_dept_wise", JSONObject(params as Map<*, *>), Response.Listener<JSONArray> { responses ->
             val cTransactions = Gson().fromJson(responses.toString(), Array<BranchSummary>::class.java)
             val preflocale = PreferenceHelper.defaultPrefs(requireActivity())
 
@@ -208,6 +209,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
+        request.tag = this
         VolleySingleton.getRequestQueque().add(request)
     }
 
@@ -218,5 +220,11 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         } else {
             loadData(selectedVal);
         }
+    }
+
+    // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
+    override fun onDestroyView() {
+        super.onDestroyView()
+        VolleySingleton.requestQueque.cancelAll(this)
     }
 }
