@@ -1,5 +1,6 @@
 package com.dalralio.altwarcentre
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dalralio.altwarcentre.activities.Dashboard1Activity
 import com.dalralio.altwarcentre.activities.Dashboard2Activity
@@ -8,6 +9,7 @@ import com.dalralio.altwarcentre.fragments.TransactionsFragment
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarDataSet
 import com.google.android.material.tabs.TabLayout
+import com.jaredrummler.materialspinner.MaterialSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +33,17 @@ class DashboardTest {
         return rows.map { Screens.text(it, R.id.tvTitle) } to chart.data.dataSets.map { s -> (s as BarDataSet).label to s.values.map { it.y.toInt() } }
     }
 
+    /** Picks Dubai courts (2), a department without transactions, and returns whether the list and the message show. */
+    private fun pickEmptyDepartment(root: View): Pair<Int, Int> {
+        Screens.pick(root.findViewById(R.id.spDepartments), 2)
+        waitUntil { root.findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
+        return root.findViewById<View>(R.id.recyclerView).visibility to root.findViewById<View>(R.id.llProgress).visibility
+    }
+
     @Test
     fun operationTabChartsBranchesPerDepartmentAndLeadsToReports() {
-        val home = launch<StatisticsHomeActivity>(Screens.statisticsTile("971502223333"))
+        val screen = Robolectric.buildActivity(StatisticsHomeActivity::class.java, Screens.statisticsTile("971502223333")).setup()
+        val home = screen.get()
         home.findViewById<TabLayout>(R.id.statisticsTab).getTabAt(1)!!.select()
         assertEquals("Transactions", home.supportActionBar!!.title)
         val tab = home.supportFragmentManager.fragments.filterIsInstance<TransactionsFragment>().single()
@@ -43,8 +53,13 @@ class DashboardTest {
         Screens.pick(tab.view!!.findViewById(R.id.spDepartments), 1)
         waitUntil { list.adapter?.itemCount == 2 }
         assertEquals(listOf("Al Twar Center", "Umm Al-Quwain") to twarMohre, charts(list))
+        assertEquals(View.GONE to View.VISIBLE, pickEmptyDepartment(tab.view!!))
         shadowOf(home).clickMenuItem(R.id.ic_next)
         assertEquals(Dashboard2Activity::class.java.name, nextStarted(home).component!!.className)
+        home.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        assertEquals(13, tab.view!!.findViewById<MaterialSpinner>(R.id.spDepartments).getItems<String>().size)
+        leaveBeforeAnswers({ Screens.pick(tab.view!!.findViewById(R.id.spDepartments), 1) }, { screen.pause().stop().destroy() })
     }
 
     @Test
@@ -57,6 +72,7 @@ class DashboardTest {
         Screens.pick(d1.findViewById(R.id.spDepartments), 1)
         waitUntil { list.adapter?.itemCount == 2 }
         assertEquals(listOf("Al Twar Center", "Umm Al-Quwain") to twarMohre, charts(list))
+        assertEquals(View.GONE to View.VISIBLE, pickEmptyDepartment(d1.window.decorView))
         shadowOf(d1).clickMenuItem(R.id.ic_next)
         assertEquals(Dashboard2Activity::class.java.name, nextStarted(d1).component!!.className)
     }

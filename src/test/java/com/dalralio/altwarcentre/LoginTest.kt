@@ -1,18 +1,21 @@
 package com.dalralio.altwarcentre
 
 import android.view.View
+import android.widget.EditText
 import com.dalralio.altwarcentre.AccountSteps.click
 import com.dalralio.altwarcentre.AccountSteps.clickLink
 import com.dalralio.altwarcentre.AccountSteps.expectAlert
 import com.dalralio.altwarcentre.AccountSteps.opened
 import com.dalralio.altwarcentre.AccountSteps.prefs
 import com.dalralio.altwarcentre.AccountSteps.shown
+import com.dalralio.altwarcentre.AccountSteps.tapAndLeave
 import com.dalralio.altwarcentre.AccountSteps.type
 import com.dalralio.altwarcentre.activities.HomeActivity
 import com.dalralio.altwarcentre.activities.LogOutActivity
 import com.dalralio.altwarcentre.activities.MainActivity
 import com.dalralio.altwarcentre.fragments.LoginFragment
 import com.dalralio.altwarcentre.fragments.RegisterFragment
+import com.dalralio.altwarcentre.models.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -72,5 +75,19 @@ class LoginTest {
         click(form, R.id.btLogin)
         expectAlert("Please enter password")
         assertEquals(sent, Server.server.log.size)
+        val mobile = form.findViewById<EditText>(R.id.etMobile)
+        mobile.setText("+97")
+        mobile.clearFocus()
+        mobile.requestFocus()
+        assertEquals(3, mobile.selectionStart)
+        mobile.setText("0501")
+        mobile.clearFocus()
+        assertEquals("0501", mobile.text.toString())
+    }
+
+    @Test
+    fun leavingBeforeTheAnswerDropsTheLogin() {
+        tapAndLeave(LoginFragment(), User(), R.id.btLogin, R.id.etMobile to "+971501234567", R.id.etPassword to "Customer1")
+        assertFalse(prefs().getBoolean("IS_LOGINED", false))
     }
 }

@@ -21,9 +21,11 @@ import com.dalralio.altwarcentre.AccountSteps.opened
 import com.dalralio.altwarcentre.AccountSteps.pickCountry
 import com.dalralio.altwarcentre.AccountSteps.prefs
 import com.dalralio.altwarcentre.AccountSteps.shown
+import com.dalralio.altwarcentre.AccountSteps.tapAndLeave
 import com.dalralio.altwarcentre.AccountSteps.type
 import com.dalralio.altwarcentre.activities.CountriesActivity
 import com.dalralio.altwarcentre.activities.HomeActivity
+import com.dalralio.altwarcentre.activities.LogOutActivity
 import com.dalralio.altwarcentre.activities.MainActivity
 import com.dalralio.altwarcentre.fragments.CompleteRegisterFragment
 import com.dalralio.altwarcentre.fragments.LoginFragment
@@ -81,6 +83,13 @@ object AccountSteps {
         list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         shadowOf(from).receiveResult(pick.intent, shadowOf(countries).resultCode, shadowOf(countries).resultIntent)
     }
+    /** Shows [f] in a new LogOutActivity, fills [fields], taps [button] and closes the screen before the answer comes. */
+    fun tapAndLeave(f: Fragment, user: User, button: Int, vararg fields: Pair<Int, String>) {
+        val screen = Robolectric.buildActivity(LogOutActivity::class.java).setup()
+        val root = host(screen.get(), f, user)
+        type(root, *fields)
+        leaveBeforeAnswers({ click(root, button) }, { screen.pause().stop().destroy() })
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,8 +141,16 @@ class RegisterTest {
         type(form, R.id.etFName to "Lina", R.id.etLName to "Saleh", R.id.etMail to "lina@example.com")
         click(form, R.id.btSignUp)
         expectAlert("Please fill all fields")
-        form.findViewById<EditText>(R.id.etMobile).requestFocus()
-        assertEquals("+971", form.findViewById<EditText>(R.id.etMobile).text.toString())
+        val mobile = form.findViewById<EditText>(R.id.etMobile)
+        mobile.requestFocus()
+        assertEquals("+971", mobile.text.toString())
+        mobile.setText("+97")
+        mobile.clearFocus()
+        mobile.requestFocus()
+        mobile.setText("0501")
+        mobile.clearFocus()
+        assertEquals("0501", mobile.text.toString())
+        mobile.setText("+971")
         click(form, R.id.btSignUp)
         expectAlert("Please enter a valid mobile number")
         type(form, R.id.etMobile to "+971509876545", R.id.etMail to "lina@example")
@@ -163,11 +180,13 @@ class RegisterTest {
     fun completionFormChecksAndAnAlreadyRegisteredMobile() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val form = host(main, CompleteRegisterFragment(), User(fName = "Omar", lName = "Haddad", mobile = "971501234567", emailId = "omar@example.com", otp = "1234"))
-        chooseGender(form, 0)
-        assertEquals("Male", form.findViewById<EditText>(R.id.etGender).text.toString())
         val sent = Server.server.log.size
         click(form, R.id.btSubmit)
         expectAlert("Please fill all fields")
+        click(form, R.id.etNationality)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        chooseGender(form, 0)
+        assertEquals("Male", form.findViewById<EditText>(R.id.etGender).text.toString())
         type(form, R.id.etNationality to "Jordan", R.id.etAge to "34", R.id.etPassword to "Omar1", R.id.etRepeatPassword to "Omar2")
         click(form, R.id.btSubmit)
         expectAlert("Passwords do not match")
@@ -197,5 +216,15 @@ class RegisterTest {
         val p = prefs()
         assertEquals(false to "Guest", p.getBoolean("IS_LOGINED", true) to p.getString("USER_FNAME", null))
         assertEquals(0, Centre.tokens[p.getString("ACCESS_TOKEN", null)])
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingAreDropped() {
+        val user = User(fName = "Lina", lName = "Saleh", mobile = "971509876547", emailId = "lina@example.com", otp = "0000")
+        tapAndLeave(RegisterFragment(), user, R.id.btSignUp,
+            R.id.etFName to "Lina", R.id.etLName to "Saleh", R.id.etMobile to "+971509876547", R.id.etMail to "lina@example.com")
+        tapAndLeave(OtpFragment(), user, R.id.btNext)
+        tapAndLeave(CompleteRegisterFragment(), user, R.id.btSubmit, R.id.etNationality to "Jordan", R.id.etGender to "Female",
+            R.id.etAge to "29", R.id.etPassword to "Lina2024", R.id.etRepeatPassword to "Lina2024")
     }
 }

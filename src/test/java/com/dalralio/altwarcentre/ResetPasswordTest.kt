@@ -1,11 +1,13 @@
 package com.dalralio.altwarcentre
 
+import android.widget.EditText
 import com.dalralio.altwarcentre.AccountSteps.click
 import com.dalralio.altwarcentre.AccountSteps.enterOtp
 import com.dalralio.altwarcentre.AccountSteps.expectAlert
 import com.dalralio.altwarcentre.AccountSteps.host
 import com.dalralio.altwarcentre.AccountSteps.opened
 import com.dalralio.altwarcentre.AccountSteps.shown
+import com.dalralio.altwarcentre.AccountSteps.tapAndLeave
 import com.dalralio.altwarcentre.AccountSteps.type
 import com.dalralio.altwarcentre.activities.HomeActivity
 import com.dalralio.altwarcentre.activities.LogOutActivity
@@ -71,6 +73,13 @@ class ResetPasswordTest {
         type(reset, R.id.etMobile to "+971")
         click(reset, R.id.btNext)
         expectAlert("Please enter a valid mobile number")
+        val field = reset.findViewById<EditText>(R.id.etMobile)
+        field.setText("+97")
+        field.clearFocus()
+        field.requestFocus()
+        field.setText("0501")
+        field.clearFocus()
+        assertEquals("0501", field.text.toString())
         val form = host(out, NewPasswordFragment(), User(mobile = mobile, otp = "1234"))
         type(form, R.id.etPassword to "NewPass9", R.id.etRepeatPassword to "NewPass8")
         click(form, R.id.btSubmit)
@@ -80,5 +89,11 @@ class ResetPasswordTest {
         click(form, R.id.btSubmit)
         expectAlert("Some error occurred, Please try again later")
         assertEquals("OldPass9", Centre.user(mobile)!!.password)
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingAreDropped() {
+        tapAndLeave(ResetPasswordFragment(), User(), R.id.btNext, R.id.etMobile to "+$mobile")
+        tapAndLeave(NewPasswordFragment(), User(mobile = mobile, otp = "1234"), R.id.btSubmit, R.id.etPassword to "NewPass9", R.id.etRepeatPassword to "NewPass9")
     }
 }

@@ -3,10 +3,13 @@ package com.dalralio.altwarcentre
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.EditText
 import android.widget.RatingBar
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -163,5 +166,35 @@ class StatisticsTest {
         val pie = PieChart(stats)
         stats.setPieChart(pie, arrayOf(DepartmentTransactions("DED", "", 1, 97), DepartmentTransactions("Ejari", "", 1, 3)))
         assertEquals(listOf("DED" to 97f), pie.data.getDataSetByIndex(0).values.map { it.label to it.y })
+    }
+
+    @Test
+    fun earlySearchAndFailedAnswersAreNotLost() {
+        signIn("971501234567")
+        val tx = synchronized(Centre) { Robolectric.buildActivity(TransactionsActivity::class.java).setup().get().also { Screens.search(it, "1002") } }
+        val list = tx.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.adapter?.itemCount == 1 }
+        synchronized(Centre) { Centre.tokens.clear() }
+        Screens.rows(list)[0].findViewById<View>(R.id.llDetails).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { alert() == "Something went wrong, please try again later" }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        Robolectric.buildActivity(FeedbacksActivity::class.java).setup()
+        waitUntil(5_000) { alert() != null }
+        assertEquals("Something went wrong, please try again later", alert())
+    }
+
+    @Test
+    fun feedbackFormScrollsALongMessage() {
+        signIn("971501234567")
+        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        feedback.findViewById<EditText>(R.id.etFeedback).setText("A long message\n".repeat(60))
+        val scroll = feedback.findViewById<ScrollView>(R.id.scrollView)
+        scroll.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY))
+        scroll.layout(0, 0, 480, 600)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 500f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
+            .forEach { (action, y) -> scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 200f, y, 0)) }
+        assertTrue(scroll.scrollY > 0)
     }
 }

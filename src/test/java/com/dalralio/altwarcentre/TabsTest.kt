@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.RatingBar
 import com.dalralio.altwarcentre.activities.ChatsActivity
 import com.dalralio.altwarcentre.activities.FeedbackActivity
+import com.dalralio.altwarcentre.activities.HomeActivity
 import com.dalralio.altwarcentre.activities.SocialActivity
 import com.dalralio.altwarcentre.fragments.ContactsFragment
 import com.dalralio.altwarcentre.fragments.FeedbacksFragment
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.Centre
@@ -101,11 +103,25 @@ class TabsTest : VolleyJob() {
     @Test
     fun guestHasNoFeedbackAndNewAsksForALogin() {
         guest()
-        val home = home().tab(4)
-        val error = home.supportFragmentManager.fragments.first { it is FeedbacksFragment }.view!!.findViewById<View>(R.id.tvError)
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get().tab(4)
+        val tab = home.supportFragmentManager.fragments.first { it is FeedbacksFragment }.view!!
+        val error = tab.findViewById<View>(R.id.tvError)
+        waitUntil { error.visibility == View.VISIBLE }
+        synchronized(Centre) {
+            screen.pause().stop().restart().resume()
+            assertEquals(View.VISIBLE to View.GONE, tab.findViewById<View>(R.id.pbLoading).visibility to error.visibility)
+        }
         waitUntil { error.visibility == View.VISIBLE }
         shadowOf(home).clickMenuItem(R.id.new_feed)
         assertEquals("Please log in to send feedback", alert())
         assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
+    fun tabAnswersAfterLeavingAreDropped() {
+        signIn()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java)
+        leaveBeforeAnswers({ screen.setup().get().tab(3) }, { screen.pause().stop().destroy() })
     }
 }

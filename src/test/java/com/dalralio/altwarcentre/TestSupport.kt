@@ -3,6 +3,8 @@ package com.dalralio.altwarcentre
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.android.volley.RequestQueue
+import com.dalralio.altwarcentre.network.VolleySingleton
 import com.dalralio.altwarcentre.utils.PreferenceHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -56,4 +58,18 @@ fun signIn(mobile: String = "971501234567") {
         "NATIONALITY" to profile["countryName"].asString, "GENDER" to profile["genderName"].asString, "USER_AGE" to a.age,
         "ACCESS_TOKEN" to Centre.token(a.id)["access_token"], "PROFILE_IMAGE" to a.profile_image, "USER_TYPE" to a.user_type,
         "USER_REFERENCE_ID" to a.referenceId).forEach { (k, v) -> PreferenceHelper.set(prefs, k, v) }
+}
+
+/**
+ * Runs [start], which sends requests, and [leave], which closes the screen, while the centre's API
+ * can't answer; then lets every answer (or its cancelling) through, where a late callback would throw.
+ */
+fun leaveBeforeAnswers(start: () -> Unit, leave: () -> Unit) {
+    val open = java.util.Collections.synchronizedSet(mutableSetOf<Any>())
+    VolleySingleton.requestQueque.addRequestEventListener { r, e ->
+        if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) open.add(r)
+        if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) open.remove(r)
+    }
+    synchronized(Centre) { start(); leave() }
+    waitUntil { open.isEmpty() }
 }

@@ -152,6 +152,8 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
                     )
                     recyclerView!!.adapter = mAdapter
                 } else {
+                    recyclerView!!.visibility = View.GONE
+                    llProgress.visibility = View.VISIBLE
                     pbLoading.visibility = View.GONE
                     tvError.visibility = View.VISIBLE
                     tvError.text = resources.getString(R.string.no_data_found)
@@ -213,6 +215,8 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
                     )
                     recyclerView!!.adapter = mAdapter
                 } else {
+                    recyclerView!!.visibility = View.GONE
+                    llProgress.visibility = View.VISIBLE
                     pbLoading.visibility = View.GONE
                     tvError.visibility = View.VISIBLE
                     tvError.text = resources.getString(R.string.no_data_found)

@@ -116,7 +116,7 @@ class FeedbackActivity : AppCompatActivity() {
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     closeKeyboard()
                 }
-                return true
+                return false
             }
 
         })

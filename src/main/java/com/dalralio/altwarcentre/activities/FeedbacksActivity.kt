@@ -99,7 +99,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
                     findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
 
-                    Functions.showNormalAlert("Altwar Centre", "No feedback found", this@FeedbacksActivity)
+                    Functions.showNormalAlert("Altwar Centre", resources.getString(R.string.error_message), this@FeedbacksActivity)
 
                 }) {
 

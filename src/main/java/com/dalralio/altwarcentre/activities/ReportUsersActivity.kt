@@ -27,6 +27,7 @@ import com.google.gson.Gson
 class ReportUsersActivity : AppCompatActivity() {
     private var mAdapter: ReportUserAdapter? = null
     private var recyclerView: RecyclerView? = null
+    private var query = ""    // the search typed so far, applied again when the users arrive
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_users)
@@ -53,8 +54,9 @@ class ReportUsersActivity : AppCompatActivity() {
             override fun onQueryTextChange(newText: String): Boolean {
 
                 // this is your adapter that will be filtered
+                query = newText
                 try {
-                    mAdapter!!.filter.filter(newText)
+                    mAdapter?.filter?.filter(newText)
                 } catch (e: Exception) {
                 }
 
@@ -73,6 +75,7 @@ class ReportUsersActivity : AppCompatActivity() {
                 val language = PreferenceHelper.defaultPrefs(applicationContext).getString("LOACLE", "en")
                 mAdapter = ReportUserAdapter(this@ReportUsersActivity, reportUsersArray.toMutableList() as ArrayList<ReportUser>, language!!)
                 recyclerView!!.adapter = mAdapter
+                if (query.isNotEmpty()) mAdapter!!.filter.filter(query)
                 findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
                 findViewById<TextView>(R.id.tvError).visibility = View.GONE
             } else {

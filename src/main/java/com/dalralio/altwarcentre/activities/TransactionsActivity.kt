@@ -31,6 +31,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
 
     private var recyclerView: RecyclerView? = null
     private var mAdapter: TransactionAdapter? = null
+    private var query = ""    // the search typed so far, applied again when the transactions arrive
     var user = User()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,8 +78,9 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
+                query = newText
                 try {
-                    mAdapter!!.filter.filter(newText)
+                    mAdapter?.filter?.filter(newText)
                 } catch (e: Exception) {
 
                 }
@@ -112,6 +114,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
                     mAdapter = TransactionAdapter(this,(transaction.toMutableList()) as ArrayList<Transaction> )
 
                     recyclerView!!.adapter = mAdapter!!
+                    if (query.isNotEmpty()) mAdapter!!.filter.filter(query)
 
                     findViewById<LinearLayout>(R.id.llProgress).visibility=View.GONE
 
@@ -182,7 +185,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
 
                 Response.ErrorListener { error ->
 
-
+                    Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.error_message), this)
                 }) {
 
             override fun getHeaders(): MutableMap<String, String>? {

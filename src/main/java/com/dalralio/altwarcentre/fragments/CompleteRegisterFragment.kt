@@ -67,28 +67,27 @@ class CompleteRegisterFragment : Fragment() {
                 }
                 .setNegativeButton("Cancel", null)
                 .show()
-            // The submit button is wired up once the gender picker has been opened
-            requireView().findViewById<Button>(R.id.btSubmit).setOnClickListener {
-                if (
-                    requireView().findViewById<EditText>(R.id.etPassword).text.length ==0 ||
-                    requireView().findViewById<EditText>(R.id.etRepeatPassword).text.length ==0 ||
-                    requireView().findViewById<EditText>(R.id.etNationality).text.length ==0 ||
-                    requireView().findViewById<EditText>(R.id.etGender).text.length ==0 ||
-                    requireView().findViewById<EditText>(R.id.etAge).text.length ==0
-                ){
-                    Functions.showNormalAlert("Altwar Centre", "Please fill all fields", requireActivity())
-                }else if (requireView().findViewById<EditText>(R.id.etPassword).text.toString() != requireView().findViewById<EditText>(R.id.etRepeatPassword).text.toString()){
-                    Functions.showNormalAlert("Altwar Centre", "Passwords do not match", requireActivity())
-                }else{
-                    completeRegister()
-                }
+        }
+        requireView().findViewById<Button>(R.id.btSubmit).setOnClickListener {
+            if (
+                requireView().findViewById<EditText>(R.id.etPassword).text.length ==0 ||
+                requireView().findViewById<EditText>(R.id.etRepeatPassword).text.length ==0 ||
+                requireView().findViewById<EditText>(R.id.etNationality).text.length ==0 ||
+                requireView().findViewById<EditText>(R.id.etGender).text.length ==0 ||
+                requireView().findViewById<EditText>(R.id.etAge).text.length ==0
+            ){
+                Functions.showNormalAlert("Altwar Centre", "Please fill all fields", requireActivity())
+            }else if (requireView().findViewById<EditText>(R.id.etPassword).text.toString() != requireView().findViewById<EditText>(R.id.etRepeatPassword).text.toString()){
+                Functions.showNormalAlert("Altwar Centre", "Passwords do not match", requireActivity())
+            }else{
+                completeRegister()
             }
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == REQUEST_SELECT_COUNTRY) {
+        if (resultCode == REQUEST_SELECT_COUNTRY && data != null) {
             requireView().findViewById<EditText>(R.id.etNationality).setText(data.getStringExtra("selected_country"))
             nationalityId = data.getIntExtra("selected_country_id", 0)
         }

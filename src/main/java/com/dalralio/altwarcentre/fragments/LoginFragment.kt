@@ -76,9 +76,9 @@ class LoginFragment : Fragment() {
             override fun onFocusChange(view: View, hasfocus: Boolean) {
                 if (hasfocus) {
                     if (etMobile.text.length == 0) etMobile.setText("+971")
-                    etMobile.setSelection(4)
+                    etMobile.setSelection(etMobile.text.length)
                 } else {
-                    if (etMobile.text.length == "+971".length) etMobile.setText("")
+                    if (etMobile.text.toString() == "+971") etMobile.setText("")
                 }
             }
         })

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 
 import com.dalralio.altwarcentre.R
+import com.dalralio.altwarcentre.models.ResponseMessage
 import com.dalralio.altwarcentre.models.User
 import com.dalralio.altwarcentre.network.VolleySingleton
 import com.dalralio.altwarcentre.utils.Functions
@@ -76,6 +77,10 @@ class NewPasswordFragment : Fragment() {
             JSONObject(params as Map<*, *>?),
             Response.Listener { response ->
                 llProgress.visibility = View.GONE
+                if (Gson().fromJson(response.toString(), ResponseMessage::class.java).responseCode != 200) {
+                    Functions.showNormalAlert("Altwar Centre", "Some error occurred, Please try again later", requireActivity())
+                    return@Listener
+                }
                 Functions.showNormalAlert("Altwar Centre", "Password changed, please login again", requireActivity())
 
                 val fragmentManager: FragmentManager = fragmentManager!!

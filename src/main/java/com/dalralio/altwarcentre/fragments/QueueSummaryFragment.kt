@@ -120,8 +120,8 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                         if(b.id == "29")
                             this.branches.add(b)
                     }
-                    loadQueueVariables()
                 }
+                loadQueueVariables()
             },
             TasheelBranchesErrorListener)
         tasheelBranchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
@@ -135,8 +135,8 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                     val variables = Gson().fromJson(response.toString(), Array<QueueVariable>::class.java)
                     if(variables.size > 0) {
                         this.queueVariables = variables.toMutableList()
-                        loadTasheelVariables()
                     }
+                    loadTasheelVariables()
                 },
                 QueueVariablesErrorListener)
         variablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)

@@ -139,9 +139,9 @@ class RegisterFragment : Fragment() {
                     if ((requireView().findViewById<EditText>(R.id.etMobile)).text.isEmpty()) {
                         (requireView().findViewById<EditText>(R.id.etMobile)).setText("+971")
                     }
-                    (requireView().findViewById<EditText>(R.id.etMobile)).setSelection(4)
+                    (requireView().findViewById<EditText>(R.id.etMobile)).setSelection((requireView().findViewById<EditText>(R.id.etMobile)).text.length)
                 } else {
-                    if ((requireView().findViewById<EditText>(R.id.etMobile)).text.length == 4) {
+                    if ((requireView().findViewById<EditText>(R.id.etMobile)).text.toString() == "+971") {
                         (requireView().findViewById<EditText>(R.id.etMobile)).setText("")
                     }
                 }
@@ -272,7 +272,7 @@ class RegisterFragment : Fragment() {
                 }
 
                 override fun getBodyContentType(): String {
-                    return "application/json"
+                    return "application/x-www-form-urlencoded; charset=UTF-8"
                 }
             }
 

@@ -54,8 +54,8 @@ class ResetPasswordFragment : Fragment() {
                 if (etMobile.text.isEmpty()) {
                     etMobile.setText("+971")
                 }
-                etMobile.setSelection(4)
-            } else if (etMobile.text.length == 4) {
+                etMobile.setSelection(etMobile.text.length)
+            } else if (etMobile.text.toString() == "+971") {
                 etMobile.setText("")
             }
         }

@@ -58,6 +58,8 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        departmentNames.clear()
+        departmentValues.clear()
         departmentNames.add("All departments");
         departmentNames.add("Mohre");
         departmentNames.add("Dubai courts");
@@ -153,6 +155,8 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 mAdapter = Dashboard1Adapter(requireActivity(), cTransactions.toMutableList() as ArrayList<BranchSummary>, loacle!!)
                 recyclerView!!.adapter = mAdapter
             } else {
+                recyclerView!!.visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
                 requireView().findViewById<ProgressBar>(R.id.pbLoading).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvError).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvError).text = resources.getString(R.string.no_data_found)
@@ -191,6 +195,8 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 mAdapter = Dashboard1Adapter(requireActivity(), cTransactions.toMutableList() as ArrayList<BranchSummary>, loacle!!)
                 recyclerView!!.adapter = mAdapter
             } else {
+                recyclerView!!.visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
                 requireView().findViewById<ProgressBar>(R.id.pbLoading).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvError).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvError).text = resources.getString(R.string.no_data_found)
