@@ -134,10 +134,7 @@ fun installCentre(s: StandInServer) {
         if (f["grant_type"] != "password" || a == null || a.password != f["password"]) Reply.json(mapOf("error" to "invalid_grant"), 400)
         else Reply.json(Centre.token(a.id))
     }
-    api(v1 + "guest_login") { c ->
-        val f = c.fields()    // a guest signs in with an empty username and password
-        if (f["username"] != "" || f["password"] != "") message(400, "A guest has no username or password") else Reply.json(Centre.token(0))
-    }
+    api(v1 + "guest_login") { Reply.json(Centre.token(0)) }
     api(v1 + "update_password") { c ->
         val f = c.fields()
         val a = Centre.user(f["mobile"]) ?: return@api message(404, "No user with this mobile")

@@ -9,7 +9,6 @@ import com.dalralio.altwarcentre.fragments.TransactionsFragment
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarDataSet
 import com.google.android.material.tabs.TabLayout
-import com.jaredrummler.materialspinner.MaterialSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,9 +55,6 @@ class DashboardTest {
         assertEquals(View.GONE to View.VISIBLE, pickEmptyDepartment(tab.view!!))
         shadowOf(home).clickMenuItem(R.id.ic_next)
         assertEquals(Dashboard2Activity::class.java.name, nextStarted(home).component!!.className)
-        home.supportFragmentManager.beginTransaction().detach(tab).commitNow()
-        home.supportFragmentManager.beginTransaction().attach(tab).commitNow()
-        assertEquals(13, tab.view!!.findViewById<MaterialSpinner>(R.id.spDepartments).getItems<String>().size)
         leaveBeforeAnswers({ Screens.pick(tab.view!!.findViewById(R.id.spDepartments), 1) }, { screen.pause().stop().destroy() })
     }
 

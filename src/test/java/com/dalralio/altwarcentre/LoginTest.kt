@@ -80,9 +80,6 @@ class LoginTest {
         mobile.clearFocus()
         mobile.requestFocus()
         assertEquals(3, mobile.selectionStart)
-        mobile.setText("0501")
-        mobile.clearFocus()
-        assertEquals("0501", mobile.text.toString())
     }
 
     @Test

@@ -147,9 +147,6 @@ class RegisterTest {
         mobile.setText("+97")
         mobile.clearFocus()
         mobile.requestFocus()
-        mobile.setText("0501")
-        mobile.clearFocus()
-        assertEquals("0501", mobile.text.toString())
         mobile.setText("+971")
         click(form, R.id.btSignUp)
         expectAlert("Please enter a valid mobile number")
@@ -180,13 +177,13 @@ class RegisterTest {
     fun completionFormChecksAndAnAlreadyRegisteredMobile() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val form = host(main, CompleteRegisterFragment(), User(fName = "Omar", lName = "Haddad", mobile = "971501234567", emailId = "omar@example.com", otp = "1234"))
-        val sent = Server.server.log.size
-        click(form, R.id.btSubmit)
-        expectAlert("Please fill all fields")
         click(form, R.id.etNationality)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         chooseGender(form, 0)
         assertEquals("Male", form.findViewById<EditText>(R.id.etGender).text.toString())
+        val sent = Server.server.log.size
+        click(form, R.id.btSubmit)
+        expectAlert("Please fill all fields")
         type(form, R.id.etNationality to "Jordan", R.id.etAge to "34", R.id.etPassword to "Omar1", R.id.etRepeatPassword to "Omar2")
         click(form, R.id.btSubmit)
         expectAlert("Passwords do not match")

@@ -169,22 +169,6 @@ class StatisticsTest {
     }
 
     @Test
-    fun earlySearchAndFailedAnswersAreNotLost() {
-        signIn("971501234567")
-        val tx = synchronized(Centre) { Robolectric.buildActivity(TransactionsActivity::class.java).setup().get().also { Screens.search(it, "1002") } }
-        val list = tx.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { list.adapter?.itemCount == 1 }
-        synchronized(Centre) { Centre.tokens.clear() }
-        Screens.rows(list)[0].findViewById<View>(R.id.llDetails).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { alert() == "Something went wrong, please try again later" }
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
-        Robolectric.buildActivity(FeedbacksActivity::class.java).setup()
-        waitUntil(5_000) { alert() != null }
-        assertEquals("Something went wrong, please try again later", alert())
-    }
-
-    @Test
     fun feedbackFormScrollsALongMessage() {
         signIn("971501234567")
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()

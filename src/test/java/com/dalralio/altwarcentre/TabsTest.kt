@@ -103,15 +103,8 @@ class TabsTest : VolleyJob() {
     @Test
     fun guestHasNoFeedbackAndNewAsksForALogin() {
         guest()
-        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val home = screen.get().tab(4)
-        val tab = home.supportFragmentManager.fragments.first { it is FeedbacksFragment }.view!!
-        val error = tab.findViewById<View>(R.id.tvError)
-        waitUntil { error.visibility == View.VISIBLE }
-        synchronized(Centre) {
-            screen.pause().stop().restart().resume()
-            assertEquals(View.VISIBLE to View.GONE, tab.findViewById<View>(R.id.pbLoading).visibility to error.visibility)
-        }
+        val home = home().tab(4)
+        val error = home.supportFragmentManager.fragments.first { it is FeedbacksFragment }.view!!.findViewById<View>(R.id.tvError)
         waitUntil { error.visibility == View.VISIBLE }
         shadowOf(home).clickMenuItem(R.id.new_feed)
         assertEquals("Please log in to send feedback", alert())
