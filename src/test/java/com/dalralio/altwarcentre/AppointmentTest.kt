@@ -42,7 +42,7 @@ object Shows {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class AppointmentTest {
+class AppointmentTest : VolleyJob() {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun details(): DepartmentDetailsActivity = Robolectric.buildActivity(DepartmentDetailsActivity::class.java,
@@ -122,6 +122,16 @@ class AppointmentTest {
         assertTrue(b.dates.isEmpty() && b.times.isEmpty())
         shadowOf(b).clickMenuItem(R.id.bt_next)
         assertNull(shadowOf(b).nextStartedActivity)
+    }
+
+    @Test
+    fun aSecondPickBeforeTheFirstOnesListArrivesShowsOnlyTheSecondOnes() {
+        signIn()
+        val b = Robolectric.buildActivity(BookTicket1Activity::class.java).setup().get()
+        // No answer is delivered until the main looper idles, so both loads of each level are in flight.
+        listOf(b.spBranch, b.spService, b.spDate).forEach { sp -> pick(sp, 1); sp.listView.performItemClick(null, 1, 1); settle() }
+        assertEquals(listOf("Choose a service", "Tenancy registration", "Trade licence"), b.spService.getItems<String>())
+        listOf(b.dates, b.times).forEach { assertTrue(it.size > 1 && it.distinct() == it) }
     }
 
     @Test

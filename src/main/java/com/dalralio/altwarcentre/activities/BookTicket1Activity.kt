@@ -27,8 +27,8 @@ import org.json.JSONObject
 
 /**
  * First booking step. Four cascading spinners are filled in the order branch, service, date, time.
- * Each choice clears everything after it and loads the next list, and Next reserves the chosen
- * slot.
+ * Each choice clears everything after it, cancels the loads still due for an earlier choice and
+ * loads the next list; Next reserves the chosen slot.
  */
 class BookTicket1Activity : AppCompatActivity() {
     /**
@@ -70,7 +70,11 @@ class BookTicket1Activity : AppCompatActivity() {
             override fun onItemSelected(view: MaterialSpinner?, position: Int, id: Long, item: Any?) {
                 // The load callbacks append rather than replace. Later lists must be emptied
                 // before a new branch is loaded, or the old entries would stay and the positions
-                // would no longer match the ids.
+                // would no longer match the ids. For the same reason the loads still in flight for
+                // the earlier choice are cancelled (each request is tagged with the list it fills).
+                VolleySingleton.requestQueque.cancelAll(serviceIds)
+                VolleySingleton.requestQueque.cancelAll(dates)
+                VolleySingleton.requestQueque.cancelAll(times)
                 if (serviceNames.isNotEmpty()) {
                     spService.setSelectedIndex(0)
                     selectedServiceId = ""
@@ -100,8 +104,11 @@ class BookTicket1Activity : AppCompatActivity() {
 
         spService.setOnItemSelectedListener(object : MaterialSpinner.OnItemSelectedListener<Any> {
             override fun onItemSelected(view: MaterialSpinner?, position: Int, id: Long, item: Any?) {
-                // A new service makes any loaded dates and times stale, so they are dropped before
-                // the dates for this service are fetched.
+                // A new service makes any loaded dates and times stale, so they are dropped, and
+                // their loads still in flight cancelled, before the dates for this service are
+                // fetched.
+                VolleySingleton.requestQueque.cancelAll(dates)
+                VolleySingleton.requestQueque.cancelAll(times)
                 if (dates.isNotEmpty()) {
                     spDate.setSelectedIndex(0)
                     selectedDate = ""
@@ -124,7 +131,9 @@ class BookTicket1Activity : AppCompatActivity() {
 
         spDate.setOnItemSelectedListener(object : MaterialSpinner.OnItemSelectedListener<Any> {
             override fun onItemSelected(view: MaterialSpinner?, position: Int, id: Long, item: Any?) {
-                // Times depend on the date, so they are dropped whenever the date changes.
+                // Times depend on the date, so they are dropped, and their load still in flight
+                // cancelled, whenever the date changes.
+                VolleySingleton.requestQueque.cancelAll(times)
                 if (times.isNotEmpty()) {
                     spTime.setSelectedIndex(0)
                     selectedTime = ""
@@ -259,6 +268,7 @@ class BookTicket1Activity : AppCompatActivity() {
                         0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
         )
+        strReq.tag = serviceIds
 
         VolleySingleton.requestQueque.add(strReq)
     }
@@ -292,6 +302,7 @@ class BookTicket1Activity : AppCompatActivity() {
         strReq.setRetryPolicy(
                 DefaultRetryPolicy(
                         0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
+        strReq.tag = dates
         VolleySingleton.requestQueque.add(strReq)
     }
 
@@ -325,6 +336,7 @@ class BookTicket1Activity : AppCompatActivity() {
         strReq.setRetryPolicy(
                 DefaultRetryPolicy(
                         0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
+        strReq.tag = times
 
         VolleySingleton.requestQueque.add(strReq)
     }

@@ -179,7 +179,7 @@ class BookTicket2Activity : AppCompatActivity() {
                 return "application/json"
             }
         }
-        val socketTimeout = 0
+        val socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS
         val policy: RetryPolicy = DefaultRetryPolicy(
             socketTimeout,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -239,7 +239,7 @@ class BookTicket2Activity : AppCompatActivity() {
                 return "application/json"
             }
         }
-        val socketTimeout = 0
+        val socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS
         val policy: RetryPolicy = DefaultRetryPolicy(
             socketTimeout,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
