@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import standin.Centre
 
 /** Tall enough for the seven countries. */
 @Config(qualifiers = "h800dp")
@@ -29,12 +30,19 @@ class PickersTest {
         list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.tvItem)?.text?.toString()
     }
 
-    /** Types [query] into the toolbar's search and waits for the list to show [count] rows. */
-    private fun search(c: CountriesActivity, list: RecyclerView, query: String, count: Int) {
+    private fun type(c: CountriesActivity, query: String) {
         val toolbar = c.findViewById<Toolbar>(R.id.toolbar)
         waitUntil { toolbar.menu.findItem(R.id.action_search) != null }
         (toolbar.menu.findItem(R.id.action_search).actionView as SearchView).setQuery(query, false)
-        waitUntil { list.adapter!!.itemCount == count && list.findViewHolderForAdapterPosition(count - 1) != null }
+    }
+
+    private fun shows(list: RecyclerView, count: Int) =
+        waitUntil { list.adapter?.itemCount == count && list.findViewHolderForAdapterPosition(count - 1) != null }
+
+    /** Types [query] into the toolbar's search and waits for the list to show [count] rows. */
+    private fun search(c: CountriesActivity, list: RecyclerView, query: String, count: Int) {
+        type(c, query)
+        shows(list, count)
     }
 
     private fun open(): Pair<CountriesActivity, RecyclerView> {
@@ -55,6 +63,15 @@ class PickersTest {
         val result = shadowOf(c).resultIntent
         assertEquals(Triple(100, "United Kingdom", 7),
             Triple(shadowOf(c).resultCode, result.getStringExtra("selected_country"), result.getIntExtra("selected_country_id", 0)))
+    }
+
+    @Test
+    fun aSearchTypedBeforeTheCountriesArriveFiltersThem() {
+        // The stand-in answers the countries only once the lock is released.
+        val c = synchronized(Centre) { Robolectric.buildActivity(CountriesActivity::class.java).setup().get().also { type(it, "UNITED") } }
+        val list = c.findViewById<RecyclerView>(R.id.recyclerView)
+        shows(list, 2)
+        assertEquals(listOf("United Arab Emirates", "United Kingdom"), rows(list))
     }
 
     @Test

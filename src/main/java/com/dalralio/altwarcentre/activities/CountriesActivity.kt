@@ -43,13 +43,14 @@ class CountriesActivity : AppCompatActivity() {
     }
 
     private var mAdapter: CountryAdapter? = null
+    private var query = ""    // the search typed so far, applied again when the countries arrive
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_search, menu)
         super.onCreateOptionsMenu(menu)
 
-        // Filtering dereferences mAdapter with !!, and mAdapter is set only after loadCountries
-        // receives a non-empty list.
+        // mAdapter is set only after loadCountries receives a non-empty list; until then a search
+        // is only kept in query.
         var mSearchView = menu!!.findItem(R.id.action_search).actionView as SearchView
         mSearchView.queryHint = "Search"
         mSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -59,7 +60,8 @@ class CountriesActivity : AppCompatActivity() {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                mAdapter!!.filter.filter(newText)
+                query = newText
+                mAdapter?.filter?.filter(newText)
                 return false
             }
         })
@@ -92,6 +94,7 @@ class CountriesActivity : AppCompatActivity() {
                 // The array is copied into a mutable ArrayList for the adapter.
                 mAdapter = CountryAdapter(this@CountriesActivity, ArrayList(countries.toList()), language)
                 recyclerView!!.setAdapter(mAdapter)
+                if (query.isNotEmpty()) mAdapter!!.filter.filter(query)
                 llProgress.visibility = View.GONE
                 tvError.visibility = View.GONE
 
@@ -118,11 +121,11 @@ class CountriesActivity : AppCompatActivity() {
             }
         }
 
-        // A 0 ms initial timeout stays 0 across retries, because the backoff scales the current
-        // timeout. With Volley's HttpURLConnection stack, 0 means no timeout.
+        // Volley's default timeout, so a server that never answers ends in the error alert (0 would
+        // mean no timeout with Volley's HttpURLConnection stack).
         stringRequest.setRetryPolicy(
                 DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
