@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.Centre
 import java.io.ByteArrayInputStream
 
@@ -78,6 +79,11 @@ class JoinUsTest {
         assertEquals(List(fields.size) { "" }, a.texts())
         val before = Centre.applications.size
         fields.take(8).forEach { a.type(it, "x") }
+        a.type(R.id.etMail, "omar@example.com")
+        shadowOf(a).clickMenuItem(R.id.bt_send)
+        assertEquals(app.getString(R.string.please_fill_all_fields), alert())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        a.uploadFile = ByteArrayInputStream("%PDF".toByteArray())    // as a picked file leaves it
         a.type(R.id.etCity, "")
         shadowOf(a).clickMenuItem(R.id.bt_send)
         assertEquals(app.getString(R.string.please_fill_all_fields), alert())

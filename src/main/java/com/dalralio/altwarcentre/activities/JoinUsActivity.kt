@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import com.dalralio.altwarcentre.R
 import com.dalralio.altwarcentre.models.MultipartDataPart
 import com.dalralio.altwarcentre.network.VolleyMultipartRequest
+import com.dalralio.altwarcentre.network.VolleySingleton
 import com.dalralio.altwarcentre.utils.Functions
 import com.dalralio.altwarcentre.utils.ManagePermissions
 import com.dalralio.altwarcentre.utils.PreferenceHelper
@@ -22,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import java.io.InputStream
 import java.util.HashMap
 
@@ -109,7 +109,8 @@ class JoinUsActivity : AppCompatActivity() {
                     && findViewById<EditText>(R.id.etMobile).text.length != 0
                     && findViewById<EditText>(R.id.etPosition).text.length != 0
                     && findViewById<EditText>(R.id.etNationality).text.length != 0
-                    && findViewById<EditText>(R.id.etCity).text.length != 0) {
+                    && findViewById<EditText>(R.id.etCity).text.length != 0
+                    && uploadFile != null) {
 
                     if (!Functions.isValidEmail(findViewById<EditText>(R.id.etMail).text)) {
                         Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.valid_email), this)
@@ -131,10 +132,11 @@ class JoinUsActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         try {
             if (requestCode == REQUEST_SELECT_COUNTRY) {
-                findViewById<EditText>(R.id.etNationality).setText(data!!.getStringExtra("selected_country"))
+                // Backing out of the picker returns no country, and the field keeps its text.
+                data?.getStringExtra("selected_country")?.let { findViewById<EditText>(R.id.etNationality).setText(it) }
             }
             if (requestCode == REQUEST_SELECT_CITY) {
-                findViewById<EditText>(R.id.etCity).setText(data!!.getStringExtra("selected_city"))
+                data?.getStringExtra("selected_city")?.let { findViewById<EditText>(R.id.etCity).setText(it) }
             } else if (requestCode == REQUEST_SELECT_PDF) {
                 if (data != null) {
                     val uri = data.data
@@ -142,13 +144,20 @@ class JoinUsActivity : AppCompatActivity() {
                     // show the last path segment as the file name
                     val pathArray = uriString.split("/").toTypedArray()
                     findViewById<EditText>(R.id.etFile).setText(pathArray.get(pathArray.size - 1))
-                    uploadFile = contentResolver.openInputStream(data.data!!)
+                    // The stream of an earlier pick is closed once the new one is open.
+                    uploadFile = contentResolver.openInputStream(data.data!!).also { uploadFile?.close() }
                 }
             } else if (resultCode == 64) {
                 Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
+            Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_SHORT).show()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        uploadFile?.close()
     }
 
     private fun joinUs() {
@@ -167,6 +176,7 @@ class JoinUsActivity : AppCompatActivity() {
                 findViewById<EditText>(R.id.etCity).setText("")
                 findViewById<EditText>(R.id.etPosition).setText("")
                 findViewById<EditText>(R.id.etFile).setText("")
+                uploadFile = null    // its stream was read and closed by this send
                 findViewById<EditText>(R.id.etCover).setText("")
                 Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.join_us_thankyou), this)
             },
@@ -194,13 +204,12 @@ class JoinUsActivity : AppCompatActivity() {
                 params["file"] =
                     MultipartDataPart(
                         System.currentTimeMillis().toString() + ".pdf",
-                        uploadFile!!.readBytes()
+                        uploadFile!!.use { it.readBytes() }
                     )
                 return params
             }
         }
         volleyMultipartRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
-        val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(volleyMultipartRequest)
+        VolleySingleton.requestQueque.add(volleyMultipartRequest)
     }
 }
