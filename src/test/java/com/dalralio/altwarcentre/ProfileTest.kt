@@ -48,6 +48,9 @@ class ProfileTest {
             listOf(R.id.etFName, R.id.etLName, R.id.etMobile, R.id.etMail, R.id.etNationality, R.id.etGender, R.id.etAge)
                 .map { p.field(it).text.toString() })
         p.field(R.id.etFName).setText("Omer")
+        p.field(R.id.etAge).setText("")
+        shadowOf(p).clickMenuItem(R.id.bt_update)
+        assertEquals(app.getString(R.string.please_fill_all_fields), alert())
         p.field(R.id.etAge).setText("35")
         shadowOf(p).clickMenuItem(R.id.bt_update)
         waitUntil { alert() == app.getString(R.string.profile_updated) }

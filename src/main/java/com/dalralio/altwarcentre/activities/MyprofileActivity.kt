@@ -30,7 +30,6 @@ import com.android.volley.NetworkResponse
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.gson.Gson
@@ -134,7 +133,13 @@ class MyprofileActivity : AppCompatActivity(){
                 user.emailId=etMail.text.toString()
                 user.countryName=etNationality.text.toString()
                 user.genderName=if(user.genderId == 1) "Male" else "Female"
-                user.age=etAge.text.toString().toInt()
+                // a cleared age is not a number, and the profile is not updated without one
+                val age=etAge.text.toString().toIntOrNull()
+                if(age == null) {
+                    Functions.showNormalAlert(resources.getString(R.string.app_name),resources.getString(R.string.please_fill_all_fields),this)
+                    return true
+                }
+                user.age=age
                 updateUser()
 
 
@@ -164,6 +169,7 @@ class MyprofileActivity : AppCompatActivity(){
             }
         }catch (ex:Exception)
         {
+            Toast.makeText(this,"Error occurred",Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -172,7 +178,7 @@ class MyprofileActivity : AppCompatActivity(){
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = false
         options.inSampleSize = Functions.calculateInSampleSize(options,240,240)
-        val yourSelectedImage = BitmapFactory.decodeStream(FileInputStream(yourFile), null, options)
+        val yourSelectedImage = FileInputStream(yourFile).use { BitmapFactory.decodeStream(it, null, options) }
 
         val prefs= PreferenceHelper.defaultPrefs(this)
         val mobile: String =prefs["MOBILE"]!!
@@ -209,7 +215,7 @@ class MyprofileActivity : AppCompatActivity(){
         }
         multipartRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
 
-        Volley.newRequestQueue(this).add(multipartRequest)
+        VolleySingleton.requestQueque.add(multipartRequest)
 
     }
     fun closeKeyboard() {
