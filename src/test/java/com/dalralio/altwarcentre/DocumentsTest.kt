@@ -48,6 +48,15 @@ class DocumentsTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         val pdf = URL(browser.dataString).openConnection() as HttpURLConnection
         assertEquals(listOf(200, "application/pdf"), listOf(pdf.responseCode, pdf.contentType))
+
+        // An image below the first row goes to the preview alone, so it starts at that one image.
+        names[1].performClick()
+        val contracts = launch<DocumentsActivity>(nextStarted(categories))
+        (rows(contracts.findViewById(R.id.recyclerView))[1].parent as android.view.View).performClick()
+        val shown = nextStarted(contracts)
+        assertEquals(0, shown.getIntExtra(ImagePreviewActivity.CURRENT_ITEM, -1))
+        val image = launch<ImagePreviewActivity>(shown)
+        assertEquals("http://docs-server.example:6071/mobileApp/user_documents/user_1/tenancy_contract.png", image.images[image.current].url)
     }
 
     @Test

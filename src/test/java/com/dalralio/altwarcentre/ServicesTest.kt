@@ -48,11 +48,12 @@ class ServicesTest : VolleyJob() {
     }
 
     @Test
-    fun arabicSearchLooksInTheDescriptionAndAFixedAmountHasNoStatus() {
+    fun arabicSearchLooksInTheShownNameAndAFixedAmountHasNoStatus() {
         signIn()
         prefs.edit().putString("LOACLE", "ar").commit()
         val services = services("1", "Residency")
-        assertEquals(listOf("تأشيرة إقامة جديدة"), search(services, "مكفول", 1).texts(R.id.tvName))
+        assertEquals(listOf("تأشيرة إقامة جديدة"), search(services, "جديدة", 1).texts(R.id.tvName))
+        search(services, "مكفول", 0)
         assertEquals(2, search(services, "", 2).adapter!!.itemCount)
         assertEquals(listOf("تأشيرة إقامة جديدة", "نسخة جواز السفر وصورة وتصريح الدخول ونتيجة الفحص الطبي.", "المجموع : 1120", ""), details(services, 0))
     }

@@ -85,9 +85,11 @@ class CountryAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
                 val charSequence1: CharSequence = charString
-                // An empty query restores the full list.
+                // An empty query restores the full list. The shown list changes only in
+                // publishResults, on the main thread.
+                val result: ArrayList<Country>
                 if (charSequence1.isEmpty()) {
-                    mDataSetfiltered = mDataSet
+                    result = mDataSet
                 } else {
                     val filteredList = ArrayList<Country>()
                     for (row in mDataSet) {
@@ -107,11 +109,11 @@ class CountryAdapter(
 
                     }
 
-                    mDataSetfiltered = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = mDataSetfiltered
+                filterResults.values = result
                 return filterResults
             }
 

@@ -30,7 +30,7 @@ class DashboardEmpPercentageAdapter(
 ): RecyclerView.Adapter<DashboardEmpPercentageAdapter.ViewHolder>() {
 
     /**
-     * Holds only reports with non-null data, so positions index this list, not mDataSet.
+     * Holds only reports with non-empty data, so positions index this list, not mDataSet.
      */
     internal var mDataSetfiltered: ArrayList<Report>
 
@@ -38,9 +38,9 @@ class DashboardEmpPercentageAdapter(
         // Keep only the leading and trailing entries of each report for the chart
         val tempList=ArrayList<Report>()
         for (value in mDataSet) {
-            // Reports with null data are dropped, so getItemCount can be smaller than
+            // Reports with null or empty data are dropped, so getItemCount can be smaller than
             // mDataSet.size.
-            if(value.data!=null){
+            if(!value.data.isNullOrEmpty()){
                 val reportDataList=ArrayList<ReportData>()
                 val newReport=Report()
                 newReport.reportName=value.reportName

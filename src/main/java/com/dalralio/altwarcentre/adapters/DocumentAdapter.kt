@@ -44,7 +44,7 @@ class DocumentAdapter(var ct: Context, var mDataSet: ArrayList<Documents>) :
                     images.add(PreviewFile(fullUrl, ""))
                     val intent = Intent(parent.context, ImagePreviewActivity::class.java)
                     intent.putExtra(ImagePreviewActivity.IMAGE_LIST, images)
-                    intent.putExtra(ImagePreviewActivity.CURRENT_ITEM, viewHolder.adapterPosition)
+                    intent.putExtra(ImagePreviewActivity.CURRENT_ITEM, 0)
                     parent.context.startActivity(intent)
                 } else {
                     val browserIntent =

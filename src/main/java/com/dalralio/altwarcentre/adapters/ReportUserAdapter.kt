@@ -76,9 +76,11 @@ class ReportUserAdapter(internal var ct: Context, internal var mDataSet: ArrayLi
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString();
-                // An empty query restores the full list instance.
+                // An empty query restores the full list instance. The shown list changes only in
+                // publishResults, on the main thread.
+                val result: ArrayList<ReportUser>
                 if (charString.isEmpty()) {
-                    mDataSetfiltered = mDataSet
+                    result = mDataSet
                 } else {
                     val filteredList = java.util.ArrayList<ReportUser>()
                     for (reportUser in mDataSet) {
@@ -91,11 +93,11 @@ class ReportUserAdapter(internal var ct: Context, internal var mDataSet: ArrayLi
                             filteredList.add(reportUser)
                         }
                     }
-                    mDataSetfiltered = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = mDataSetfiltered
+                filterResults.values = result
                 return filterResults
             }
 

@@ -74,14 +74,16 @@ class ServiceAdapter(internal var ct: Context, internal var mDataSet: ArrayList<
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString();
-                // An empty query restores the full list instance.
+                // An empty query restores the full list instance. The shown list changes only in
+                // publishResults, on the main thread.
+                val result: ArrayList<Service>
                 if (charString.isEmpty()) {
-                    mDataSetfiltered = mDataSet
+                    result = mDataSet
                 } else {
                     val filteredList = java.util.ArrayList<Service>()
                     for (service in mDataSet) {
                         // For "en", matching is a case-insensitive test on the English name.
-                        // Otherwise it is a case-sensitive substring test on descriptionArabic.
+                        // Otherwise it is a case-sensitive substring test on the shown Arabic name.
                         if(language.equals("en")){
                             if (service.serviceNameEnglish!!
                                     .toLowerCase().contains(charString.toLowerCase())
@@ -89,16 +91,16 @@ class ServiceAdapter(internal var ct: Context, internal var mDataSet: ArrayList<
                                 filteredList.add(service)
                             }
                         }else{
-                            if (service.descriptionArabic!!.contains(charString)) {
+                            if (service.serviceNameArabic!!.contains(charString)) {
                                 filteredList.add(service)
                             }
                         }
                     }
-                    mDataSetfiltered = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = mDataSetfiltered
+                filterResults.values = result
                 return filterResults
             }
 

@@ -124,9 +124,11 @@ class TransactionAdapter(internal var ct: Context, internal var mDataSet: ArrayL
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 var charString = charSequence.toString();
 
-                // An empty query shows the full data set again.
+                // An empty query shows the full data set again. The shown list changes only in
+                // publishResults, on the main thread.
+                val result: ArrayList<Transaction>
                 if (charString.length==0) {
-                    mDataSetfiltered = mDataSet
+                    result = mDataSet
                 }else{
                     var filteredlist = ArrayList<Transaction>()
                     for (data in mDataSet){
@@ -137,10 +139,10 @@ class TransactionAdapter(internal var ct: Context, internal var mDataSet: ArrayL
                             filteredlist.add(data)
                         }
                     }
-                    mDataSetfiltered = filteredlist;
+                    result = filteredlist;
                 }
                 var filterResults = FilterResults()
-                filterResults.values = mDataSetfiltered
+                filterResults.values = result
                 return filterResults
             }
 
