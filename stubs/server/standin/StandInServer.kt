@@ -24,7 +24,6 @@ import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 
 class Call(
-    val secure: Boolean,
     val method: String,
     val port: Int,
     val path: String,
@@ -178,7 +177,7 @@ class StandInServer(val dataDir: File = File("stubs/server/data"), val tlsPorts:
             val uri = ex.requestURI
             val host = ex.requestHeaders.getFirst("Host") ?: ""
             val port = if (uri.port > 0) uri.port else host.substringAfter(":", if (secure) "443" else "80").toInt()
-            val call = Call(secure, ex.requestMethod, port, uri.rawPath.replace(Regex("/+"), "/").let { URLDecoder.decode(it, "UTF-8") },
+            val call = Call(ex.requestMethod, port, uri.rawPath.replace(Regex("/+"), "/").let { URLDecoder.decode(it, "UTF-8") },
                 Call.decode(uri.rawQuery ?: ""),
                 ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
                 ex.requestBody.readBytes())

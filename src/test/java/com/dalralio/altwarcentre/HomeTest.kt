@@ -11,14 +11,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.RequestQueue
 import com.dalralio.altwarcentre.activities.DocumentCategoriesActivity
 import com.dalralio.altwarcentre.activities.HomeActivity
 import com.dalralio.altwarcentre.activities.MyprofileActivity
 import com.dalralio.altwarcentre.activities.StatisticsActivity
 import com.dalralio.altwarcentre.activities.StatisticsHomeActivity
 import com.dalralio.altwarcentre.fragments.ContactsFragment
-import com.dalralio.altwarcentre.network.VolleySingleton
 import com.dalralio.altwarcentre.utils.PreferenceHelper
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -35,24 +33,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.Centre
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 
 /** Base of the job tests: each test ends once Volley has delivered every answer it asked for. */
 abstract class VolleyJob {
-    private val open = AtomicInteger()
+    private lateinit var open: MutableSet<Any>
     val prefs get() = PreferenceHelper.defaultPrefs(RuntimeEnvironment.getApplication())
 
     @Before
     fun track() {
         Server.server
-        VolleySingleton.requestQueque.addRequestEventListener { _, e ->
-            if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet()
-            if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet()
-        }
+        open = openRequests()
     }
 
     @After
-    fun settle() = waitUntil { open.get() == 0 }
+    fun settle() = waitUntil { open.isEmpty() }
 
     /** Saves the session that the guest login saves. */
     fun guest() = mapOf("IS_LOGINED" to false, "USER_ID" to 56, "ACCESS_TOKEN" to Centre.token(0)["access_token"])

@@ -65,11 +65,17 @@ fun signIn(mobile: String = "971501234567") {
  * can't answer; then lets every answer (or its cancelling) through, where a late callback would throw.
  */
 fun leaveBeforeAnswers(start: () -> Unit, leave: () -> Unit) {
+    val open = openRequests()
+    synchronized(Centre) { start(); leave() }
+    waitUntil { open.isEmpty() }
+}
+
+/** The requests that the app's queue takes from now on, each until it is finished (answered or cancelled). */
+fun openRequests(): MutableSet<Any> {
     val open = java.util.Collections.synchronizedSet(mutableSetOf<Any>())
     VolleySingleton.requestQueque.addRequestEventListener { r, e ->
         if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) open.add(r)
         if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) open.remove(r)
     }
-    synchronized(Centre) { start(); leave() }
-    waitUntil { open.isEmpty() }
+    return open
 }
