@@ -7,6 +7,6 @@ class Application : android.app.Application() {
         super.onCreate()
 
         // Runs once per process, before any activity queues a request through VolleySingleton.
-        VolleySingleton.initConfi(this)
+        VolleySingleton.initConfig(this)
     }
 }

@@ -73,7 +73,7 @@ fun leaveBeforeAnswers(start: () -> Unit, leave: () -> Unit) {
 /** The requests that the app's queue takes from now on, each until it is finished (answered or cancelled). */
 fun openRequests(): MutableSet<Any> {
     val open = java.util.Collections.synchronizedSet(mutableSetOf<Any>())
-    VolleySingleton.requestQueque.addRequestEventListener { r, e ->
+    VolleySingleton.requestQueue.addRequestEventListener { r, e ->
         if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) open.add(r)
         if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) open.remove(r)
     }

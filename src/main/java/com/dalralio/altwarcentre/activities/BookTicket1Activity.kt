@@ -72,9 +72,9 @@ class BookTicket1Activity : AppCompatActivity() {
                 // before a new branch is loaded, or the old entries would stay and the positions
                 // would no longer match the ids. For the same reason the loads still in flight for
                 // the earlier choice are cancelled (each request is tagged with the list it fills).
-                VolleySingleton.requestQueque.cancelAll(serviceIds)
-                VolleySingleton.requestQueque.cancelAll(dates)
-                VolleySingleton.requestQueque.cancelAll(times)
+                VolleySingleton.requestQueue.cancelAll(serviceIds)
+                VolleySingleton.requestQueue.cancelAll(dates)
+                VolleySingleton.requestQueue.cancelAll(times)
                 if (serviceNames.isNotEmpty()) {
                     spService.setSelectedIndex(0)
                     selectedServiceId = ""
@@ -107,8 +107,8 @@ class BookTicket1Activity : AppCompatActivity() {
                 // A new service makes any loaded dates and times stale, so they are dropped, and
                 // their loads still in flight cancelled, before the dates for this service are
                 // fetched.
-                VolleySingleton.requestQueque.cancelAll(dates)
-                VolleySingleton.requestQueque.cancelAll(times)
+                VolleySingleton.requestQueue.cancelAll(dates)
+                VolleySingleton.requestQueue.cancelAll(times)
                 if (dates.isNotEmpty()) {
                     spDate.setSelectedIndex(0)
                     selectedDate = ""
@@ -133,7 +133,7 @@ class BookTicket1Activity : AppCompatActivity() {
             override fun onItemSelected(view: MaterialSpinner?, position: Int, id: Long, item: Any?) {
                 // Times depend on the date, so they are dropped, and their load still in flight
                 // cancelled, whenever the date changes.
-                VolleySingleton.requestQueque.cancelAll(times)
+                VolleySingleton.requestQueue.cancelAll(times)
                 if (times.isNotEmpty()) {
                     spTime.setSelectedIndex(0)
                     selectedTime = ""
@@ -232,7 +232,7 @@ class BookTicket1Activity : AppCompatActivity() {
                 DefaultRetryPolicy(
                         0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
-        VolleySingleton.requestQueque.add(strReq)
+        VolleySingleton.requestQueue.add(strReq)
     }
 
     fun loadServices(brnachId: String) {
@@ -270,7 +270,7 @@ class BookTicket1Activity : AppCompatActivity() {
         )
         strReq.tag = serviceIds
 
-        VolleySingleton.requestQueque.add(strReq)
+        VolleySingleton.requestQueue.add(strReq)
     }
 
     fun loadDates(brnachId: String, serviceId: String) {
@@ -303,7 +303,7 @@ class BookTicket1Activity : AppCompatActivity() {
                 DefaultRetryPolicy(
                         0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         strReq.tag = dates
-        VolleySingleton.requestQueque.add(strReq)
+        VolleySingleton.requestQueue.add(strReq)
     }
 
     fun loadTimes(brnachId: String, serviceId: String, date: String) {
@@ -338,7 +338,7 @@ class BookTicket1Activity : AppCompatActivity() {
                         0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         strReq.tag = times
 
-        VolleySingleton.requestQueque.add(strReq)
+        VolleySingleton.requestQueue.add(strReq)
     }
 
     fun reserveTicket() {
@@ -402,6 +402,6 @@ class BookTicket1Activity : AppCompatActivity() {
         req.setRetryPolicy(DefaultRetryPolicy(
                 0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ))
-        VolleySingleton.requestQueque.add(req)
+        VolleySingleton.requestQueue.add(req)
     }
 }

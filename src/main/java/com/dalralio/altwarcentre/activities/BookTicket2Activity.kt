@@ -186,7 +186,7 @@ class BookTicket2Activity : AppCompatActivity() {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         jsonObjectRequest.setRetryPolicy(policy)
-        VolleySingleton.requestQueque.add(jsonObjectRequest)
+        VolleySingleton.requestQueue.add(jsonObjectRequest)
     }
 
     fun sendBooingInfo() {
@@ -246,7 +246,7 @@ class BookTicket2Activity : AppCompatActivity() {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         jsonObjectRequest.setRetryPolicy(policy)
-        VolleySingleton.requestQueque.add(jsonObjectRequest)
+        VolleySingleton.requestQueue.add(jsonObjectRequest)
 
     }
 

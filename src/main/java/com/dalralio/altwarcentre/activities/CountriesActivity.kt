@@ -132,7 +132,7 @@ class CountriesActivity : AppCompatActivity() {
         )
 
         // Depends on VolleySingleton being initialised in Application.onCreate.
-        VolleySingleton.getRequestQueque().add(stringRequest)
+        VolleySingleton.requestQueue.add(stringRequest)
 
     }
 

@@ -175,7 +175,7 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
 
         mDashboardRequest.retryPolicy =
             DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        VolleySingleton.requestQueque.add(mDashboardRequest)
+        VolleySingleton.requestQueue.add(mDashboardRequest)
     }
 
 
@@ -239,7 +239,7 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
             })
 
         mDeptDashboardRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        VolleySingleton.requestQueque.add(mDeptDashboardRequest)
+        VolleySingleton.requestQueue.add(mDeptDashboardRequest)
     }
 
     override fun onRefresh() {

@@ -134,7 +134,7 @@ class Dashboard3Activity : AppCompatActivity() {
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        VolleySingleton.getRequestQueque().add(jsonArrayRequest)
+        VolleySingleton.requestQueue.add(jsonArrayRequest)
     }
 
     override fun onBackPressed() {

@@ -108,7 +108,7 @@ class DepartmentsActivity : AppCompatActivity() {
                         1.0f
                 )
         )
-        VolleySingleton.requestQueque.add(arrayRequest)
+        VolleySingleton.requestQueue.add(arrayRequest)
 
     }
 

@@ -96,6 +96,6 @@ class DocumentCategoriesActivity : AppCompatActivity() {
         val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, 1, 1f)
         sr.retryPolicy = policy
 
-        VolleySingleton.requestQueque.add(sr)
+        VolleySingleton.requestQueue.add(sr)
     }
 }

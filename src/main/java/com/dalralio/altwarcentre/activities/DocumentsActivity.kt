@@ -67,6 +67,6 @@ class DocumentsActivity : AppCompatActivity() {
             }
         }
         request.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
-        VolleySingleton.requestQueque.add(request)
+        VolleySingleton.requestQueue.add(request)
     }
 }

@@ -190,7 +190,7 @@ class FeedbackActivity : AppCompatActivity() {
 
         }
         feedbackRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        VolleySingleton.requestQueque.add(feedbackRequest)
+        VolleySingleton.requestQueue.add(feedbackRequest)
     }
 
     fun closeKeyboard() {

@@ -119,7 +119,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
-        VolleySingleton.getRequestQueque().add(myReq)
+        VolleySingleton.requestQueue.add(myReq)
     }
 
 }

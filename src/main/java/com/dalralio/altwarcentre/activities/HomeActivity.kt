@@ -133,7 +133,7 @@ class HomeActivity : AppCompatActivity() {
         )
         // Volley delivers the listener callbacks on the main thread, so showUpdate can build and
         // show its dialog directly from the response.
-        VolleySingleton.requestQueque.add(stringRequest)
+        VolleySingleton.requestQueue.add(stringRequest)
     }
 
 

@@ -210,6 +210,6 @@ class JoinUsActivity : AppCompatActivity() {
             }
         }
         volleyMultipartRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
-        VolleySingleton.requestQueque.add(volleyMultipartRequest)
+        VolleySingleton.requestQueue.add(volleyMultipartRequest)
     }
 }

@@ -215,7 +215,7 @@ class MyprofileActivity : AppCompatActivity(){
         }
         multipartRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
 
-        VolleySingleton.requestQueque.add(multipartRequest)
+        VolleySingleton.requestQueue.add(multipartRequest)
 
     }
     fun closeKeyboard() {
@@ -260,7 +260,7 @@ class MyprofileActivity : AppCompatActivity(){
 
         }
         request.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
-        VolleySingleton.requestQueque.add(request)
+        VolleySingleton.requestQueue.add(request)
     }
 
 

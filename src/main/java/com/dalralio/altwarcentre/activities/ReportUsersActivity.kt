@@ -92,7 +92,7 @@ class ReportUsersActivity : AppCompatActivity() {
         }
         val policy: RetryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         searchCardsRequest.retryPolicy = policy
-        VolleySingleton.requestQueque.add(searchCardsRequest)
+        VolleySingleton.requestQueue.add(searchCardsRequest)
     }
 
     override fun onBackPressed() {

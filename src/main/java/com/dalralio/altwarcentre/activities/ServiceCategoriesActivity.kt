@@ -82,6 +82,6 @@ class ServiceCategoriesActivity : AppCompatActivity() {
         }
         val policy: RetryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         putVolleyRequest.retryPolicy = policy
-        VolleySingleton.requestQueque.add(putVolleyRequest)
+        VolleySingleton.requestQueue.add(putVolleyRequest)
     }
 }

@@ -87,6 +87,6 @@ class ServiceDetailsActivity : AppCompatActivity() {
         }
 
         jsonRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
-        VolleySingleton.requestQueque.add(jsonRequest)
+        VolleySingleton.requestQueue.add(jsonRequest)
     }
 }

@@ -124,6 +124,6 @@ class ServicesActivity : AppCompatActivity() {
         }
 
         jsonRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
-        VolleySingleton.requestQueque.add(jsonRequest)
+        VolleySingleton.requestQueue.add(jsonRequest)
     }
 }

@@ -144,7 +144,7 @@ class StatisticsActivity : AppCompatActivity() {
         }
 
         transactionStatistics.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        VolleySingleton.getRequestQueque().add(transactionStatistics)
+        VolleySingleton.requestQueue.add(transactionStatistics)
     }
 
     fun setBarChart(chart: BarChart, array: Array<MonthlyTransaction>){

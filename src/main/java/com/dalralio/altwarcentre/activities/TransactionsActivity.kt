@@ -160,7 +160,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        VolleySingleton.requestQueque.add(postax)
+        VolleySingleton.requestQueue.add(postax)
     }
 
     override fun onFeebackSubmit(transactionId: Int, rating: Int, feedback: String) {
@@ -203,7 +203,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        VolleySingleton.requestQueque.add(postax)
+        VolleySingleton.requestQueue.add(postax)
     }
 
 }

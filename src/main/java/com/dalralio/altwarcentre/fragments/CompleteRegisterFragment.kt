@@ -143,7 +143,7 @@ class CompleteRegisterFragment : Fragment() {
             1f
         )
         jsonObjectRequest.tag = this
-        VolleySingleton.requestQueque.add(jsonObjectRequest)
+        VolleySingleton.requestQueue.add(jsonObjectRequest)
     }
     fun getToken (){
 
@@ -194,7 +194,7 @@ class CompleteRegisterFragment : Fragment() {
             1f
         )
         stringRequest.tag = this
-        VolleySingleton.requestQueque.add(stringRequest)
+        VolleySingleton.requestQueue.add(stringRequest)
     }
     fun closeKeyboard(){
         val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -204,6 +204,6 @@ class CompleteRegisterFragment : Fragment() {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

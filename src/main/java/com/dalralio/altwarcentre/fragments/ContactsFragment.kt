@@ -113,7 +113,7 @@ class ContactsFragment: Fragment() {
         )
 
         postRequest.tag = this
-        VolleySingleton.requestQueque.add(postRequest)
+        VolleySingleton.requestQueue.add(postRequest)
     }
 
     /* Companion factory method to create a new instance of this fragment */
@@ -128,6 +128,6 @@ class ContactsFragment: Fragment() {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

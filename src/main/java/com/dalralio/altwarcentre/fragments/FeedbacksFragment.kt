@@ -96,7 +96,7 @@ class FeedbacksFragment : Fragment() {
     // A load still under way when the fragment stops is dropped; onStart loads again
     override fun onStop() {
         super.onStop()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 
     fun loadFeedbacks() {
@@ -139,7 +139,7 @@ class FeedbacksFragment : Fragment() {
         postRequest.setRetryPolicy(policy);
         postRequest.tag = this
 
-        VolleySingleton.requestQueque.add(postRequest)
+        VolleySingleton.requestQueue.add(postRequest)
 
     }
 

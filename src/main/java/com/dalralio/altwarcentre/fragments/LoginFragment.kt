@@ -148,7 +148,7 @@ class LoginFragment : Fragment() {
                 })
         loginRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         loginRequest.tag = this
-        VolleySingleton.requestQueque.add(loginRequest)
+        VolleySingleton.requestQueue.add(loginRequest)
     }
 
     fun getToken() {
@@ -197,7 +197,7 @@ class LoginFragment : Fragment() {
                 })
         tokenRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         tokenRequest.tag = this
-        VolleySingleton.requestQueque.add(tokenRequest)
+        VolleySingleton.requestQueue.add(tokenRequest)
     }
 
     fun closeKeyboard() {
@@ -208,6 +208,6 @@ class LoginFragment : Fragment() {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

@@ -114,7 +114,7 @@ class NewPasswordFragment : Fragment() {
 
         // Access the RequestQueue through your singleton class.
         jsonObjectRequest.tag = this
-        VolleySingleton.requestQueque.add(jsonObjectRequest)
+        VolleySingleton.requestQueue.add(jsonObjectRequest)
     }
 
     fun closeKeyboard() {
@@ -125,6 +125,6 @@ class NewPasswordFragment : Fragment() {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

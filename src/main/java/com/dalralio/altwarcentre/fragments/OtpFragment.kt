@@ -212,7 +212,7 @@ class OtpFragment : Fragment() {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         jsonObjRequest.tag = this
-        VolleySingleton.requestQueque.add(jsonObjRequest)
+        VolleySingleton.requestQueue.add(jsonObjRequest)
 
     }
 
@@ -280,7 +280,7 @@ class OtpFragment : Fragment() {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         jsonObjRequest.tag = this
-        VolleySingleton.requestQueque.add(jsonObjRequest)
+        VolleySingleton.requestQueue.add(jsonObjRequest)
 
     }
 
@@ -298,6 +298,6 @@ class OtpFragment : Fragment() {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

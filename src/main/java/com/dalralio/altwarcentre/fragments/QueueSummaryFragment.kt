@@ -108,7 +108,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 })
         branchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
         branchesRequest.tag = this
-        VolleySingleton.requestQueque.add(branchesRequest)
+        VolleySingleton.requestQueue.add(branchesRequest)
     }
 
     fun loadTasheelBranches() {
@@ -126,7 +126,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
             TasheelBranchesErrorListener)
         tasheelBranchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
         tasheelBranchesRequest.tag = this
-        VolleySingleton.requestQueque.add(tasheelBranchesRequest)
+        VolleySingleton.requestQueue.add(tasheelBranchesRequest)
     }
 
     fun loadQueueVariables() {
@@ -141,7 +141,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 QueueVariablesErrorListener)
         variablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
         variablesRequest.tag = this
-        VolleySingleton.requestQueque.add(variablesRequest)
+        VolleySingleton.requestQueue.add(variablesRequest)
     }
 
     fun loadTasheelVariables() {
@@ -217,7 +217,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 TasheelVariablesErrorListener)
         tasheelVariablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
         tasheelVariablesRequest.tag = this
-        VolleySingleton.requestQueque.add(tasheelVariablesRequest)
+        VolleySingleton.requestQueue.add(tasheelVariablesRequest)
     }
 
     fun isToday(date: String): Boolean {
@@ -267,6 +267,6 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

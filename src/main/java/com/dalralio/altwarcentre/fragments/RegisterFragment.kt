@@ -223,7 +223,7 @@ class RegisterFragment : Fragment() {
             1.0f
         )
         jsonObjectRequest.tag = this
-        VolleySingleton.requestQueque.add(jsonObjectRequest)
+        VolleySingleton.requestQueue.add(jsonObjectRequest)
     }
 
     fun guestLogin() {
@@ -282,7 +282,7 @@ class RegisterFragment : Fragment() {
             1.0f
         )
         stringRequest.tag = this
-        VolleySingleton.requestQueque.add(stringRequest)
+        VolleySingleton.requestQueue.add(stringRequest)
     }
 
     fun closeKeyboard() {
@@ -293,6 +293,6 @@ class RegisterFragment : Fragment() {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

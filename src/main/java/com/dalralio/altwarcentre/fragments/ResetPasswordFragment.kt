@@ -101,7 +101,7 @@ class ResetPasswordFragment : Fragment() {
         requestDetails.setRetryPolicy(DefaultRetryPolicy(0, 1, 1f))
 
         requestDetails.tag = this
-        VolleySingleton.getRequestQueque().add(requestDetails)
+        VolleySingleton.requestQueue.add(requestDetails)
 
     }
 
@@ -113,6 +113,6 @@ class ResetPasswordFragment : Fragment() {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

@@ -175,7 +175,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         request.tag = this
-        VolleySingleton.getRequestQueque().add(request)
+        VolleySingleton.requestQueue.add(request)
     }
 
     fun loadData(mappingId: String) {
@@ -216,7 +216,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         request.tag = this
-        VolleySingleton.getRequestQueque().add(request)
+        VolleySingleton.requestQueue.add(request)
     }
 
     override fun onRefresh() {
@@ -231,6 +231,6 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     // Answers still on the way when the view goes are dropped, so no callback reaches a gone view
     override fun onDestroyView() {
         super.onDestroyView()
-        VolleySingleton.requestQueque.cancelAll(this)
+        VolleySingleton.requestQueue.cancelAll(this)
     }
 }

@@ -5,13 +5,10 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 object VolleySingleton {
-    @get:JvmName("requestQueue")
-    lateinit var requestQueque: RequestQueue
+    lateinit var requestQueue: RequestQueue
         private set
 
-    fun initConfi(context: Context) {
-        requestQueque = Volley.newRequestQueue(context.applicationContext)
+    fun initConfig(context: Context) {
+        requestQueue = Volley.newRequestQueue(context.applicationContext)
     }
-
-    fun getRequestQueque() = requestQueque
 }
