@@ -235,8 +235,8 @@ class BookTicket1Activity : AppCompatActivity() {
         VolleySingleton.requestQueue.add(strReq)
     }
 
-    fun loadServices(brnachId: String) {
-        var url = "http://booking.example:8090/qwebbook/rest/schedule/branches/" + brnachId + "/services"
+    fun loadServices(branchId: String) {
+        var url = "http://booking.example:8090/qwebbook/rest/schedule/branches/" + branchId + "/services"
         val strReq = object : StringRequest(
                 Request.Method.GET, url,
                 Response.Listener { response ->
@@ -273,18 +273,18 @@ class BookTicket1Activity : AppCompatActivity() {
         VolleySingleton.requestQueue.add(strReq)
     }
 
-    fun loadDates(brnachId: String, serviceId: String) {
-        val url = "http://booking.example:8090/qwebbook/rest/schedule/branches/" + brnachId +
+    fun loadDates(branchId: String, serviceId: String) {
+        val url = "http://booking.example:8090/qwebbook/rest/schedule/branches/" + branchId +
                 "/services/" + serviceId + "/dates"
         val strReq = object : StringRequest(
                 Request.Method.GET, url,
                 Response.Listener { response ->
 
-                    val avilableDates = Gson().fromJson(response.toString(), Array<DateModel>::class.java)
+                    val availableDates = Gson().fromJson(response.toString(), Array<DateModel>::class.java)
                     // There is no id list for dates, so the placeholder text alone takes index 0.
                     dates.add("Choose a date")
-                    for (avilableDate in avilableDates) {
-                        dates.add(avilableDate.date)
+                    for (availableDate in availableDates) {
+                        dates.add(availableDate.date)
                     }
                     spDate.setItems(dates)
                 }, Response.ErrorListener { e ->
@@ -306,18 +306,18 @@ class BookTicket1Activity : AppCompatActivity() {
         VolleySingleton.requestQueue.add(strReq)
     }
 
-    fun loadTimes(brnachId: String, serviceId: String, date: String) {
-        val url = "http://booking.example:8090/qwebbook/rest/schedule/branches/" + brnachId +
+    fun loadTimes(branchId: String, serviceId: String, date: String) {
+        val url = "http://booking.example:8090/qwebbook/rest/schedule/branches/" + branchId +
                 "/services/" + serviceId + "/dates/" + date + "/times"
         val strReq = object : StringRequest(
                 Request.Method.GET, url,
                 Response.Listener { response ->
 
-                    val avilableDates = Gson().fromJson(response.toString(), Array<TimeModel>::class.java)
+                    val availableTimes = Gson().fromJson(response.toString(), Array<TimeModel>::class.java)
                     // The placeholder takes index 0, so times[position] lines up with the spinner.
                     times.add("Choose a time")
-                    for (avilableDate in avilableDates) {
-                        times.add(avilableDate.time)
+                    for (availableTime in availableTimes) {
+                        times.add(availableTime.time)
                     }
                     spTime.setItems(times)
                 }, Response.ErrorListener { e ->

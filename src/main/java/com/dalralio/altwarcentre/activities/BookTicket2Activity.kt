@@ -155,7 +155,7 @@ class BookTicket2Activity : AppCompatActivity() {
 
                 if (confirmTicket.externalId.length != 0) {
                     referenceId = confirmTicket.externalId
-                    sendBooingInfo()
+                    sendBookingInfo()
                 } else {
                     this.findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
                     // show the content
@@ -189,7 +189,7 @@ class BookTicket2Activity : AppCompatActivity() {
         VolleySingleton.requestQueue.add(jsonObjectRequest)
     }
 
-    fun sendBooingInfo() {
+    fun sendBookingInfo() {
         val url = "https://booking-server.example:6083/altwar_centre/api/v1/send_booking_info"
 
         val text =

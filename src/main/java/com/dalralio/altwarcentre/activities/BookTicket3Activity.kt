@@ -24,13 +24,13 @@ class BookTicket3Activity : AppCompatActivity() {
         tvTime.text = intent.getStringExtra("selected_time")
 
         // If the extra is absent, Kotlin string concatenation yields "Reference Id : null".
-        var refernce_id = "Reference Id : " + intent.getStringExtra("reference_id")
-        tvReferenceId.text = refernce_id
+        var referenceText = "Reference Id : " + intent.getStringExtra("reference_id")
+        tvReferenceId.text = referenceText
 
 
         // The QR code encodes the whole label, prefix included, so a scan returns "Reference Id :
         // ..." and not the bare id.
-        var bitmap = QRCode.from(refernce_id).withSize(240, 240).bitmap()
+        var bitmap = QRCode.from(referenceText).withSize(240, 240).bitmap()
         imageView.setImageBitmap(bitmap)
 
 

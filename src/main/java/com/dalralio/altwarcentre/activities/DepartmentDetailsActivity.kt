@@ -38,7 +38,7 @@ class DepartmentDetailsActivity : AppCompatActivity() {
         if (current_locale.equals("en")){
             toolbar.title = department.titleEnglish
             tvDepartmentName.text=department.departmentNameEnglish
-            tvDescription.text=department.descriptionEnlish
+            tvDescription.text=department.descriptionEnglish
         }else{
             toolbar.title = department.titleArabic
             tvDepartmentName.text=department.departmentNameArabic

@@ -49,11 +49,11 @@ class DocumentCategoriesActivity : AppCompatActivity() {
                 val form = Gson().fromJson(response.toString(), Array<DocumentCategory>::class.java)
 
                 if (form.size > 0) {
-                    val session_localelocale =
+                    val locale =
                         PreferenceHelper.defaultPrefs(applicationContext).getString("LOACLE", "en")
 
                     mAdapter =
-                        DocumentCategoryAdapter(this@DocumentCategoriesActivity, ArrayList(form.toMutableList()), session_localelocale!!)
+                        DocumentCategoryAdapter(this@DocumentCategoriesActivity, ArrayList(form.toMutableList()), locale!!)
                     recyclerView.adapter = mAdapter
 
                     findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE

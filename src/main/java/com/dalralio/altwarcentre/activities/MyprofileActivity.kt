@@ -95,15 +95,15 @@ class MyprofileActivity : AppCompatActivity(){
 
         etGender.setOnClickListener{
             val genderOptions= resources.getStringArray(R.array.gender_options)
-            var itemSeleced:Int=0
+            var itemSelected:Int=0
             val alertBuilder:AlertDialog.Builder=AlertDialog.Builder(this)
-            alertBuilder.setSingleChoiceItems(genderOptions,itemSeleced,{dialog,index->
-                itemSeleced = index
+            alertBuilder.setSingleChoiceItems(genderOptions,itemSelected,{dialog,index->
+                itemSelected = index
             })
                 .setPositiveButton(resources.getString(R.string.ok),{dialog, which ->
                     // gender ids are 1-based, the option indexes 0-based
-                    user.genderId=itemSeleced+1
-                    etGender.setText(genderOptions[itemSeleced])
+                    user.genderId=itemSelected+1
+                    etGender.setText(genderOptions[itemSelected])
                 })
                 .setNegativeButton(resources.getString(R.string.cancel),null)
                 .show()

@@ -106,7 +106,7 @@ class StatisticsActivity : AppCompatActivity() {
                 val altwarTransactions = Gson().fromJson(res.get("AlTwar").toString(), Array<DepartmentTransactions>::class.java)
                 val albarshaTransactions = Gson().fromJson(res.get("AlBarsha").toString(), Array<DepartmentTransactions>::class.java)
                 val trafficTransactions = Gson().fromJson(res.get("Traffic").toString(), Array<DepartmentTransactions>::class.java)
-                val happliness = Gson().fromJson(res.get("happiness").toString(), Double::class.java)
+                val happiness = Gson().fromJson(res.get("happiness").toString(), Double::class.java)
                 setBarChart(findViewById(R.id.chart1), monthlyTransactions)
 
                 if(altwarTransactions.isNotEmpty()){
@@ -126,7 +126,7 @@ class StatisticsActivity : AppCompatActivity() {
                     findViewById<View>(R.id.dividerTraffic).visibility = View.VISIBLE
                     setPieChart(findViewById(R.id.chart4), trafficTransactions)
                 }
-                setCircularProgress((happliness), 100.0)
+                setCircularProgress((happiness), 100.0)
             }, Response.ErrorListener {
                 findViewById<ProgressBar>(R.id.pbLoading).visibility = View.GONE
                 Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.error_message), this@StatisticsActivity)

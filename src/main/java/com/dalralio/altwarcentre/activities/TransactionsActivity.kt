@@ -163,7 +163,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
         VolleySingleton.requestQueue.add(postax)
     }
 
-    override fun onFeebackSubmit(transactionId: Int, rating: Int, feedback: String) {
+    override fun onFeedbackSubmit(transactionId: Int, rating: Int, feedback: String) {
         val url: String = "https://backend.example:6083/altwar_centre/api/v1/send_feedback"
 
         val params = HashMap<String, String>()

@@ -77,7 +77,7 @@ class TransactionAdapter(internal var ct: Context, internal var mDataSet: ArrayL
                                     // FeedbackServiceCaller; the details screen opens either way.
                                     when (ct) {
                                         is FeedbackServiceCaller -> {
-                                            (ct as FeedbackServiceCaller).onFeebackSubmit(
+                                            (ct as FeedbackServiceCaller).onFeedbackSubmit(
                                                 mDataSetfiltered[position].invoiceId,
                                                 rating.rating.toInt(),
                                                 etComment.text.toString()
@@ -146,10 +146,10 @@ class TransactionAdapter(internal var ct: Context, internal var mDataSet: ArrayL
                 return filterResults
             }
 
-            override fun publishResults(charSequence: CharSequence, resutls: FilterResults) {
+            override fun publishResults(charSequence: CharSequence, results: FilterResults) {
                 // Replaces the shown list with the result built in performFiltering and redraws
                 // every row.
-                mDataSetfiltered = resutls.values as ArrayList<Transaction>
+                mDataSetfiltered = results.values as ArrayList<Transaction>
                 notifyDataSetChanged()
             }
 

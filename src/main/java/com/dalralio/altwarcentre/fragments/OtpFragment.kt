@@ -154,9 +154,9 @@ class OtpFragment : Fragment() {
             JSONObject(params as Map<*, *>),
             Response.Listener<JSONObject> { response ->
 
-                val gson1: Gson = Gson()
+                val gson = Gson()
 
-                val responseMessage = gson1.fromJson(response.toString(), ResponseMessage::class.java)
+                val responseMessage = gson.fromJson(response.toString(), ResponseMessage::class.java)
 
                 if(responseMessage.responseCode == 200){
 
@@ -166,7 +166,6 @@ class OtpFragment : Fragment() {
                         CompleteRegisterFragment()
                     }
                     val args = Bundle()
-                    val gson = Gson()
                     args.putString("user",gson.toJson(user))
                     newFragment.arguments = args
                     val transaction = fragmentManager!!.beginTransaction()
@@ -237,9 +236,9 @@ class OtpFragment : Fragment() {
             JSONObject(params as Map<*, *>),
             Response.Listener<JSONObject> { response ->
 
-                val gson1: Gson = Gson()
+                val gson = Gson()
 
-                val responseMessage = gson1.fromJson(response.toString(), ResponseMessage::class.java)
+                val responseMessage = gson.fromJson(response.toString(), ResponseMessage::class.java)
 
                 if(responseMessage.responseCode == 200){
 

@@ -1,5 +1,5 @@
 package com.dalralio.altwarcentre.interfaces
 
 interface FeedbackServiceCaller {
-    fun onFeebackSubmit(transactionId: Int, rating: Int, feedback: String)
+    fun onFeedbackSubmit(transactionId: Int, rating: Int, feedback: String)
 }

@@ -23,6 +23,6 @@ data class Department(
     @SerializedName("description_arabic")
     val descriptionArabic: String? = null,
     @SerializedName("description_enlish")
-    val descriptionEnlish: String? = null,
+    val descriptionEnglish: String? = null,
     val images: ArrayList<DepartmentImages>? = null
 )

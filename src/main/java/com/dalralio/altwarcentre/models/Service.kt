@@ -10,7 +10,7 @@ data class Service (
     @SerializedName("category_name") var categoryName: String = "",
     @SerializedName("department_id") var departmentId: String = "",
     @SerializedName("description_arabic") var descriptionArabic: String = "",
-    @SerializedName("description_enlish") var descriptionEnlish: String = "",
+    @SerializedName("description_enlish") var descriptionEnglish: String = "",
     @SerializedName("id") var id: String = "",
     @SerializedName("is_enabled") var isEnabled: Boolean = false,
     @SerializedName("service_name_arabic") var serviceNameArabic: String = "",
