@@ -28,9 +28,9 @@ import org.json.JSONObject
 class Dashboard3Activity : AppCompatActivity() {
 
     private var recyclerView: RecyclerView? = null
-    private var mAdapter1: DashboardAdapter? = null
-    private var mAdapter2: DashboardEmpMonthlyAdapter? = null
-    private var mAdapter3: DashboardEmpPercentageAdapter? = null
+    private var dashboardAdapter: DashboardAdapter? = null
+    private var empMonthlyAdapter: DashboardEmpMonthlyAdapter? = null
+    private var empPercentageAdapter: DashboardEmpPercentageAdapter? = null
     var selectedYear: String = ""
     var selectedMonthFrom: String = ""
     var selectedMonthTo: String = ""
@@ -79,19 +79,19 @@ class Dashboard3Activity : AppCompatActivity() {
         val tvError = findViewById<TextView>(R.id.tvError)
         tvError.visibility = View.GONE
 
-        val params0 = HashMap<String, String>()
-        params0["user_mobile"] = user.mobile!!
-        params0["branch_id"] = selectedBranchId
-        params0["user_id"] = userReferenceId
-        params0["year"] = selectedYear
-        params0["month_from"] = selectedMonthFrom
-        params0["month_to"] = selectedMonthTo
-        params0["type"] = selectedSummaryType
-        params0["report_user_id"] = selectedUserId
-        params0["department_id"] = selectedDepartmentId
+        val params = HashMap<String, String>()
+        params["user_mobile"] = user.mobile!!
+        params["branch_id"] = selectedBranchId
+        params["user_id"] = userReferenceId
+        params["year"] = selectedYear
+        params["month_from"] = selectedMonthFrom
+        params["month_to"] = selectedMonthTo
+        params["type"] = selectedSummaryType
+        params["report_user_id"] = selectedUserId
+        params["department_id"] = selectedDepartmentId
 
         val url = "https://reports.example:6083/app/api/v1/dashboard_operation"
-        val jsonArrayRequest = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params0 as Map<*, *>),
+        val jsonArrayRequest = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
             { response ->
                 val reports = Gson().fromJson(response.toString(), Array<Report>::class.java)
                 val language: String = PreferenceHelper.defaultPrefs(applicationContext).getString("LOACLE", "en")!!
@@ -100,14 +100,14 @@ class Dashboard3Activity : AppCompatActivity() {
                     llProgress.visibility = View.GONE
                     // The summary type decides which adapter renders the report rows
                     if(selectedSummaryType == "Department" || selectedSummaryType == "OverallB" || selectedSummaryType == "EmpWise") {
-                        mAdapter1 = DashboardAdapter(this, reports.toMutableList() as ArrayList<Report>, language)
-                        recyclerView!!.adapter = mAdapter1
+                        dashboardAdapter = DashboardAdapter(this, reports.toMutableList() as ArrayList<Report>, language)
+                        recyclerView!!.adapter = dashboardAdapter
                     } else if(selectedSummaryType == "Employee" || selectedSummaryType == "Services") {
-                        mAdapter2 = DashboardEmpMonthlyAdapter(this, reports.toMutableList() as ArrayList<Report>, language)
-                        recyclerView!!.adapter = mAdapter2
+                        empMonthlyAdapter = DashboardEmpMonthlyAdapter(this, reports.toMutableList() as ArrayList<Report>, language)
+                        recyclerView!!.adapter = empMonthlyAdapter
                     } else if(selectedSummaryType == "EmpPer") {
-                        mAdapter3 = DashboardEmpPercentageAdapter(this, reports.toMutableList() as ArrayList<Report>, language)
-                        recyclerView!!.adapter = mAdapter3
+                        empPercentageAdapter = DashboardEmpPercentageAdapter(this, reports.toMutableList() as ArrayList<Report>, language)
+                        recyclerView!!.adapter = empPercentageAdapter
                     }
                 } else {
                     val pbLoading = findViewById<ProgressBar>(R.id.pbLoading)

@@ -9,10 +9,10 @@ class DeptDashboardRequest(private val activity: Dashboard1Activity,
                            private val url: String,
                            private val params: HashMap<String, String>,
                            method: Int,
-                           url2: String,
+                           requestUrl: String,
                            jsonRequest: JSONObject,
                            listener: Response.Listener<JSONArray>,
-                           errorListener: Response.ErrorListener) : JsonArrayRequest(method, url2, jsonRequest, listener, errorListener) {
+                           errorListener: Response.ErrorListener) : JsonArrayRequest(method, requestUrl, jsonRequest, listener, errorListener) {
 
     override fun getHeaders(): Map<String, String> {
         val headers = hashMapOf("Authorization" to "Bearer " + activity.user.accessToken)

@@ -46,14 +46,14 @@ class DocumentCategoriesActivity : AppCompatActivity() {
         val sr: StringRequest = object :
             StringRequest(Request.Method.GET, url, Response.Listener<String> { response ->
 
-                val form = Gson().fromJson(response.toString(), Array<DocumentCategory>::class.java)
+                val categories = Gson().fromJson(response.toString(), Array<DocumentCategory>::class.java)
 
-                if (form.size > 0) {
+                if (categories.size > 0) {
                     val locale =
                         PreferenceHelper.defaultPrefs(applicationContext).getString("LOACLE", "en")
 
                     mAdapter =
-                        DocumentCategoryAdapter(this@DocumentCategoriesActivity, ArrayList(form.toMutableList()), locale!!)
+                        DocumentCategoryAdapter(this@DocumentCategoriesActivity, ArrayList(categories.toMutableList()), locale!!)
                     recyclerView.adapter = mAdapter
 
                     findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE

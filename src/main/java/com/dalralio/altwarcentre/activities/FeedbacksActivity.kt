@@ -83,9 +83,9 @@ class FeedbacksActivity : AppCompatActivity() {
                     run {
                         // Parsing json array response
                         val gson = Gson()
-                        val arrListR = gson.fromJson(response.toString(), Array<Feedback>::class.java).toMutableList() as ArrayList<Feedback>
-                        if(arrListR.size > 0) {
-                            mAdapter = FeedbackAdapter(this@FeedbacksActivity, arrListR)
+                        val feedbacks = gson.fromJson(response.toString(), Array<Feedback>::class.java).toMutableList() as ArrayList<Feedback>
+                        if(feedbacks.size > 0) {
+                            mAdapter = FeedbackAdapter(this@FeedbacksActivity, feedbacks)
                             recyclerView!!.setAdapter(mAdapter)
                             findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
                             findViewById<TextView>(R.id.tvError).visibility = View.GONE
@@ -104,9 +104,9 @@ class FeedbacksActivity : AppCompatActivity() {
                 }) {
 
             override fun getHeaders(): Map<String, String> {
-                val params = HashMap<String, String>()
-                params["Authorization"] = "Bearer " + PreferenceHelper.defaultPrefs(applicationContext)["ACCESS_TOKEN", null]
-                return params
+                val headers = HashMap<String, String>()
+                headers["Authorization"] = "Bearer " + PreferenceHelper.defaultPrefs(applicationContext)["ACCESS_TOKEN", null]
+                return headers
             }
 
             override fun getBodyContentType(): String {

@@ -105,7 +105,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun checkAppVersion(){
-        val stringRequest = object : JsonArrayRequest(
+        val appVersionRequest = object : JsonArrayRequest(
                 "https://api.example:6083/altwar_centre/api/v1/app_versions",
                 Response.Listener<JSONArray> { response ->
                     val newAppVersionOnPlayStore = Gson().fromJson(response.toString(), Array<AppVersion>::class.java)
@@ -126,14 +126,14 @@ class HomeActivity : AppCompatActivity() {
                 return "application/json"
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(
+        appVersionRequest.retryPolicy = DefaultRetryPolicy(
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // Volley delivers the listener callbacks on the main thread, so showUpdate can build and
         // show its dialog directly from the response.
-        VolleySingleton.requestQueue.add(stringRequest)
+        VolleySingleton.requestQueue.add(appVersionRequest)
     }
 
 
@@ -148,8 +148,8 @@ class HomeActivity : AppCompatActivity() {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // ACTION_VIEW on the store URL lets the system choose a handler, such as the Play
                 // Store app or a browser.
-                val appVideoIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalralio.altwarcentre"))
-                startActivity(appVideoIntent)
+                val storeIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalralio.altwarcentre"))
+                startActivity(storeIntent)
                 finish()
             }
 

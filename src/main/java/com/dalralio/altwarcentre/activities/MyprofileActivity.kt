@@ -161,8 +161,8 @@ class MyprofileActivity : AppCompatActivity(){
             }
             else if(resultCode== Activity.RESULT_OK) {
                 ivProfile.setImageURI(data!!.data)
-                val yourFile = ImagePicker.getFile(data)!!
-                uploadImage(yourFile)
+                val imageFile = ImagePicker.getFile(data)!!
+                uploadImage(imageFile)
             }
             else if (resultCode == ImagePicker.RESULT_ERROR) {
                 Toast.makeText(this,"Error occurred",Toast.LENGTH_SHORT).show()
@@ -173,12 +173,12 @@ class MyprofileActivity : AppCompatActivity(){
         }
 
     }
-    private fun uploadImage(yourFile:File)
+    private fun uploadImage(imageFile:File)
     {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = false
         options.inSampleSize = Functions.calculateInSampleSize(options,240,240)
-        val yourSelectedImage = FileInputStream(yourFile).use { BitmapFactory.decodeStream(it, null, options) }
+        val selectedImage = FileInputStream(imageFile).use { BitmapFactory.decodeStream(it, null, options) }
 
         val prefs= PreferenceHelper.defaultPrefs(this)
         val mobile: String =prefs["MOBILE"]!!
@@ -207,7 +207,7 @@ class MyprofileActivity : AppCompatActivity(){
             override fun getByteData(): MutableMap<String, MultipartDataPart>? {
                 val params= HashMap<String, MultipartDataPart>()
                 val imagename = System.currentTimeMillis()
-                params["file"] = MultipartDataPart("$imagename.jpg", Functions.getFileDataFromDrawable(yourSelectedImage))
+                params["file"] = MultipartDataPart("$imagename.jpg", Functions.getFileDataFromDrawable(selectedImage))
                 return params
             }
 

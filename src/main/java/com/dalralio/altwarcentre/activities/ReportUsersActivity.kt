@@ -69,7 +69,7 @@ class ReportUsersActivity : AppCompatActivity() {
     fun loadData() {
         findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvError).visibility = View.GONE
-        val searchCardsRequest: StringRequest = object : StringRequest(Method.POST, "http://api.example:6075/billing.api//api/getrecords/getallusers", Response.Listener { response ->
+        val usersRequest: StringRequest = object : StringRequest(Method.POST, "http://api.example:6075/billing.api//api/getrecords/getallusers", Response.Listener { response ->
             val reportUsersArray = Gson().fromJson(response.toString(), Array<ReportUser>::class.java)
             if (reportUsersArray.isNotEmpty()) {
                 val language = PreferenceHelper.defaultPrefs(applicationContext).getString("LOACLE", "en")
@@ -91,8 +91,8 @@ class ReportUsersActivity : AppCompatActivity() {
             }
         }
         val policy: RetryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        searchCardsRequest.retryPolicy = policy
-        VolleySingleton.requestQueue.add(searchCardsRequest)
+        usersRequest.retryPolicy = policy
+        VolleySingleton.requestQueue.add(usersRequest)
     }
 
     override fun onBackPressed() {

@@ -43,10 +43,10 @@ class ServiceCategoriesActivity : AppCompatActivity() {
     fun loadCategories(refId: String) {
         findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvError).visibility = View.GONE
-        val searchInput: MutableMap<String, String> = HashMap()
-        searchInput["ref_id"] = refId
-        val putVolleyRequest: JsonArrayRequest = object : JsonArrayRequest(Method.POST, "https://api.example:6083/altwar_centre/api/v1/service_categories",
-                JSONObject(searchInput as Map<*, *>),
+        val params: MutableMap<String, String> = HashMap()
+        params["ref_id"] = refId
+        val categoriesRequest: JsonArrayRequest = object : JsonArrayRequest(Method.POST, "https://api.example:6083/altwar_centre/api/v1/service_categories",
+                JSONObject(params as Map<*, *>),
                 Response.Listener { response: JSONArray ->
                     val serviceCategoryArray = Gson().fromJson(response.toString(), Array<ServiceCategory>::class.java)
                     if (serviceCategoryArray.isNotEmpty()) {
@@ -81,7 +81,7 @@ class ServiceCategoriesActivity : AppCompatActivity() {
             }
         }
         val policy: RetryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        putVolleyRequest.retryPolicy = policy
-        VolleySingleton.requestQueue.add(putVolleyRequest)
+        categoriesRequest.retryPolicy = policy
+        VolleySingleton.requestQueue.add(categoriesRequest)
     }
 }

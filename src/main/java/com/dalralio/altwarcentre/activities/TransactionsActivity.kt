@@ -51,14 +51,14 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
 
         val prefs = PreferenceHelper.defaultPrefs(applicationContext)
 
-        var access_token: String? = prefs["ACCESS_TOKEN", null]
+        val accessToken: String? = prefs["ACCESS_TOKEN", null]
         val userId: Int = (prefs["USER_ID", null] as Int?)!!
 
-        user.accessToken = access_token
+        user.accessToken = accessToken
         user.id = userId
 
-        access_token = prefs["MOBILE", null]
-        user.mobile = access_token!!
+        val mobile: String? = prefs["MOBILE", null]
+        user.mobile = mobile!!
 
         loadTransactions()
     }
@@ -103,7 +103,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
 
         params["mobile"] = user.mobile.toString()
 
-        val postax = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
+        val transactionsRequest = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
 
                 Response.Listener<JSONArray> {
                     response ->
@@ -156,11 +156,11 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
             }
         }
 
-        postax.retryPolicy = DefaultRetryPolicy(
+        transactionsRequest.retryPolicy = DefaultRetryPolicy(
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        VolleySingleton.requestQueue.add(postax)
+        VolleySingleton.requestQueue.add(transactionsRequest)
     }
 
     override fun onFeedbackSubmit(transactionId: Int, rating: Int, feedback: String) {
@@ -176,7 +176,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
 
         params["feedback"] = feedback
 
-        val postax = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
+        val feedbackRequest = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
 
                 Response.Listener<JSONObject> {
                     response ->
@@ -199,11 +199,11 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
             }
         }
 
-        postax.retryPolicy = DefaultRetryPolicy(
+        feedbackRequest.retryPolicy = DefaultRetryPolicy(
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        VolleySingleton.requestQueue.add(postax)
+        VolleySingleton.requestQueue.add(feedbackRequest)
     }
 
 }

@@ -58,7 +58,7 @@ class ContactsAdapter(
         // ACTION_DIAL only opens the dialler with the number filled in, so no call permission is
         // needed.
         holder.ivCall.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
 
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse("tel:" + mDataSet[position].phone)

@@ -33,16 +33,16 @@ class CustomInfoWindowAdapter(context: Context) : GoogleMap.InfoWindowAdapter {
                 .getIdentifier(snippet, "drawable", mContext.packageName))
     }
 
-    override fun getInfoContents(p0: Marker): View {
-        renderWindowContent(p0, mWindow)
+    override fun getInfoContents(marker: Marker): View {
+        renderWindowContent(marker, mWindow)
         return mWindow
     }
 
     /**
      * A non-null view here replaces the whole default window, so Maps never calls getInfoContents.
      */
-    override fun getInfoWindow(p0: Marker): View {
-        renderWindowContent(p0, mWindow)
+    override fun getInfoWindow(marker: Marker): View {
+        renderWindowContent(marker, mWindow)
         return mWindow
     }
 }

@@ -71,9 +71,9 @@ class Dashboard1Adapter(internal var ct: Context ,internal var mDataSet:ArrayLis
     fun setChart(chart: BarChart, yearlyList: ArrayList<YearlyData>) {
 
 
-        val heights = ArrayList<BarEntry>()
-        val entryList2014 = ArrayList<BarEntry>()
-        val entryList2015 = ArrayList<BarEntry>()
+        val entries2017 = ArrayList<BarEntry>()
+        val entries2018 = ArrayList<BarEntry>()
+        val entries2019 = ArrayList<BarEntry>()
         val xAxisLabel: Array<String>
 
         if(language.equals("en")) {
@@ -110,18 +110,18 @@ class Dashboard1Adapter(internal var ct: Context ,internal var mDataSet:ArrayLis
 
             // List order sets series order: index 0 becomes the first dataset, colour and legend
             // entry.
-            val dataList2015 = yearlyList.get(0).data
-            val dataList2016 = yearlyList.get(1).data
-            val dataList2017 = yearlyList.get(2).data
+            val data2017 = yearlyList.get(0).data
+            val data2018 = yearlyList.get(1).data
+            val data2019 = yearlyList.get(2).data
 
             // one entry per month for each of the three years
             for ( i in 0..11) {
 
                 // x is the month index. groupBars later moves the bars, so these x values only fix
                 // the order within each group.
-                heights.add(BarEntry(i.toFloat(),   dataList2015!!.get(i).value!!.toFloat()))
-                entryList2014.add(BarEntry(i.toFloat(),   dataList2016!!.get(i).value!!.toFloat()))
-                entryList2015.add(BarEntry(i.toFloat(), dataList2017!!.get(i).value!!.toFloat()))
+                entries2017.add(BarEntry(i.toFloat(),   data2017!!.get(i).value!!.toFloat()))
+                entries2018.add(BarEntry(i.toFloat(),   data2018!!.get(i).value!!.toFloat()))
+                entries2019.add(BarEntry(i.toFloat(), data2019!!.get(i).value!!.toFloat()))
 
             }
 
@@ -130,21 +130,21 @@ class Dashboard1Adapter(internal var ct: Context ,internal var mDataSet:ArrayLis
         // existing sets assumes the chart was built by the else branch below, with exactly three
         // BarDataSets.
         if (chart.data != null && chart.data!!.dataSetCount > 0) {
-            val set2014                                                                                                                                                              = chart.data!!.getDataSetByIndex(0) as BarDataSet
-            val set2015 = chart.data!!.getDataSetByIndex(1) as BarDataSet
-            val set2016 = chart.data!!.getDataSetByIndex(2) as BarDataSet
+            val set2017 = chart.data!!.getDataSetByIndex(0) as BarDataSet
+            val set2018 = chart.data!!.getDataSetByIndex(1) as BarDataSet
+            val set2019 = chart.data!!.getDataSetByIndex(2) as BarDataSet
 
-            set2014.values = heights
-            set2015.values = entryList2014
-            set2016.values = entryList2015
+            set2017.values = entries2017
+            set2018.values = entries2018
+            set2019.values = entries2019
 
-            set2014.setColors(Color.rgb(255, 0, 0))
-            set2015.setColors(Color.rgb(255, 193, 7))
-            set2016.setColors(Color.rgb(139, 195, 74))
+            set2017.setColors(Color.rgb(255, 0, 0))
+            set2018.setColors(Color.rgb(255, 193, 7))
+            set2019.setColors(Color.rgb(139, 195, 74))
 
-            set2014.valueTextSize = 10f
-            set2015.valueTextSize = 10f
-            set2016.valueTextSize = 10f
+            set2017.valueTextSize = 10f
+            set2018.valueTextSize = 10f
+            set2019.valueTextSize = 10f
 
             // Both calls are needed: the first recomputes the data's min/max, the second makes the
             // chart recompute its axes from them.
@@ -154,22 +154,22 @@ class Dashboard1Adapter(internal var ct: Context ,internal var mDataSet:ArrayLis
         } else {
 
             // create 3 DataSets
-            val set2014 = BarDataSet(heights, "2017")
-            val set2015 = BarDataSet(entryList2014, "2018")
-            val set2016 = BarDataSet(entryList2015, "2019")
+            val set2017 = BarDataSet(entries2017, "2017")
+            val set2018 = BarDataSet(entries2018, "2018")
+            val set2019 = BarDataSet(entries2019, "2019")
 
-            set2014.setColors(Color.rgb(255, 0, 0))
-            set2015.setColors(Color.rgb(255, 193, 7))
-            set2016.setColors(Color.rgb(139, 195, 74))
+            set2017.setColors(Color.rgb(255, 0, 0))
+            set2018.setColors(Color.rgb(255, 193, 7))
+            set2019.setColors(Color.rgb(139, 195, 74))
 
-            set2014.valueTextSize = 10f
-            set2015.valueTextSize = 10f
-            set2016.valueTextSize = 10f
+            set2017.valueTextSize = 10f
+            set2018.valueTextSize = 10f
+            set2019.valueTextSize = 10f
 
             val dataSets = ArrayList<IBarDataSet>()
-            dataSets.add(set2014)
-            dataSets.add(set2015)
-            dataSets.add(set2016)
+            dataSets.add(set2017)
+            dataSets.add(set2018)
+            dataSets.add(set2019)
 
             val data = BarData(dataSets)
             chart.data = data

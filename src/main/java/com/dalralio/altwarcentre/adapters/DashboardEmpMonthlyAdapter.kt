@@ -44,9 +44,9 @@ class DashboardEmpMonthlyAdapter(
     init {
         // keep only reports that carry chart data
         val data: ArrayList<Report> = ArrayList()
-        for (i in mDataSet) {
-            if (i.data != null) {
-                data.add(i)
+        for (report in mDataSet) {
+            if (report.data != null) {
+                data.add(report)
             }
         }
         mDataSetfiltered = data

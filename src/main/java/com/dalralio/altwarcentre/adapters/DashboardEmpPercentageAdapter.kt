@@ -37,47 +37,47 @@ class DashboardEmpPercentageAdapter(
     init {
         // Keep only the leading and trailing entries of each report for the chart
         val tempList=ArrayList<Report>()
-        for (value in mDataSet) {
+        for (report in mDataSet) {
             // Reports with null or empty data are dropped, so getItemCount can be smaller than
             // mDataSet.size.
-            if(!value.data.isNullOrEmpty()){
+            if(!report.data.isNullOrEmpty()){
                 val reportDataList=ArrayList<ReportData>()
                 val newReport=Report()
-                newReport.reportName=value.reportName
+                newReport.reportName=report.reportName
 
                 // Six or more entries keep the first three and last three, e.g. for eight entries
                 // the indices are 0,1,2,5,6,7. At five or fewer, every entry is kept in order.
-                if(value.data!!.size >= 6){
+                if(report.data!!.size >= 6){
                     for(i in 0..2){
-                        reportDataList.add(value.data!![i])
+                        reportDataList.add(report.data!![i])
                     }
                     for(i in 3 downTo 1){
-                        reportDataList.add(value.data!![value.data!!.size-i])
+                        reportDataList.add(report.data!![report.data!!.size-i])
                     }
-                }else if(value.data!!.size == 5){
+                }else if(report.data!!.size == 5){
                     for(i in 0..2){
-                        reportDataList.add(value.data!![i])
+                        reportDataList.add(report.data!![i])
                     }
                     for(i in 2 downTo 1){
-                        reportDataList.add(value.data!![value.data!!.size-i])
+                        reportDataList.add(report.data!![report.data!!.size-i])
                     }
-                }else if(value.data!!.size == 4){
+                }else if(report.data!!.size == 4){
                     for(i in 0..1){
-                        reportDataList.add(value.data!![i])
+                        reportDataList.add(report.data!![i])
                     }
                     for(i in 2 downTo 1){
-                        reportDataList.add(value.data!![value.data!!.size-i])
+                        reportDataList.add(report.data!![report.data!!.size-i])
                     }
-                }else if(value.data!!.size == 3){
+                }else if(report.data!!.size == 3){
                     for(i in 0..1){
-                        reportDataList.add(value.data!![i])
+                        reportDataList.add(report.data!![i])
                     }
-                    reportDataList.add(value.data!![value.data!!.size-1])
-                }else if(value.data!!.size == 2){
-                    reportDataList.add(value.data!![0])
-                    reportDataList.add(value.data!![1])
+                    reportDataList.add(report.data!![report.data!!.size-1])
+                }else if(report.data!!.size == 2){
+                    reportDataList.add(report.data!![0])
+                    reportDataList.add(report.data!![1])
                 }else{
-                    reportDataList.add(value.data!![0])
+                    reportDataList.add(report.data!![0])
                 }
 
                 newReport.data=reportDataList

@@ -13,12 +13,12 @@ class CheckOtpRequest internal constructor(
     private val url: String,
     private val params: HashMap<String, String>,
     method: Int,
-    url1: String?,
+    requestUrl: String?,
     jsonRequest: JSONObject?,
     listener: Response.Listener<JSONObject>?,
     errorListener: Response.ErrorListener?
 ) :
-    JsonObjectRequest(method, url1, jsonRequest, listener, errorListener) {
+    JsonObjectRequest(method, requestUrl, jsonRequest, listener, errorListener) {
     override fun getBodyContentType(): String {
         return "application/json"
     }

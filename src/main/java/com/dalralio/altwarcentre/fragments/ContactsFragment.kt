@@ -55,13 +55,13 @@ class ContactsFragment: Fragment() {
 
         val url = "https://api.example:6083/altwar_centre/api/v1/contacts"
 
-        val postRequest = object : StringRequest(
+        val contactsRequest = object : StringRequest(
             url,
             Response.Listener { response ->
 
                 val gson = Gson()
-                val typeToken = gson.fromJson(response.toString(), Array<Contact>::class.java)
-                var contacts: List<Contact> = typeToken.asList()
+                val contactsArray = gson.fromJson(response.toString(), Array<Contact>::class.java)
+                var contacts: List<Contact> = contactsArray.asList()
 
                 if (contacts.isNotEmpty()) {
 
@@ -106,14 +106,14 @@ class ContactsFragment: Fragment() {
             }
         }
 
-        postRequest.retryPolicy = DefaultRetryPolicy(
+        contactsRequest.retryPolicy = DefaultRetryPolicy(
             0,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
-        postRequest.tag = this
-        VolleySingleton.requestQueue.add(postRequest)
+        contactsRequest.tag = this
+        VolleySingleton.requestQueue.add(contactsRequest)
     }
 
     /* Companion factory method to create a new instance of this fragment */

@@ -149,8 +149,8 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
         val params: HashMap<String, String> = HashMap()
         val tasheelVariablesRequest = TasheelVariablesRequest(this, url, params, Request.Method.GET, url, JSONObject(params as Map<*, *>),
                 Response.Listener { response ->
-                    val vr = Gson().fromJson(response.toString(), QueueVariable::class.java)
-                    this.queueVariables.add(vr)
+                    val variable = Gson().fromJson(response.toString(), QueueVariable::class.java)
+                    this.queueVariables.add(variable)
                     var openCount = 0
                     for(b in branches)
                         for(v in queueVariables) {

@@ -54,7 +54,7 @@ class RegisterFragment : Fragment() {
 
         val signUpTerms = "By Signing up, you agree to our Terms & Conditions"
         val spannableTermsString = SpannableString(signUpTerms)
-        val tciClickableSpan = object : ClickableSpan() {
+        val termsClickableSpan = object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.BLACK
                 ds.isUnderlineText = false
@@ -66,14 +66,14 @@ class RegisterFragment : Fragment() {
                 startActivity(intent)
             }
         }
-        spannableTermsString.setSpan(tciClickableSpan, 32, 50, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableTermsString.setSpan(termsClickableSpan, 32, 50, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().findViewById<TextView>(R.id.tvTerms).text = spannableTermsString
         requireView().findViewById<TextView>(R.id.tvTerms).movementMethod =
             LinkMovementMethod.getInstance()
 
         val loginText = "Already registered? Login"
-        val spannableLoginTermsString = SpannableString(loginText)
-        val signUpClickableSpan = object : ClickableSpan() {
+        val spannableLoginString = SpannableString(loginText)
+        val loginClickableSpan = object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.BLACK
                 ds.isUnderlineText = false
@@ -87,13 +87,13 @@ class RegisterFragment : Fragment() {
                     .commit()
             }
         }
-        spannableLoginTermsString.setSpan(
-            signUpClickableSpan,
+        spannableLoginString.setSpan(
+            loginClickableSpan,
             20,
             25,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        requireView().findViewById<TextView>(R.id.tvLogin).text = spannableLoginTermsString
+        requireView().findViewById<TextView>(R.id.tvLogin).text = spannableLoginString
         requireView().findViewById<TextView>(R.id.tvLogin).movementMethod =
             LinkMovementMethod.getInstance()
 

@@ -69,13 +69,13 @@ class ResetPasswordFragment : Fragment() {
         user.mobile = etMobile.text.toString().replace("+", "")
 
         val url = "https://api.example:6083/altwar_centre/api/v1/send_otp"
-        val headers = HashMap<String, String>()
-        headers["mobile"] = user.mobile!!
+        val params = HashMap<String, String>()
+        params["mobile"] = user.mobile!!
 
-        val requestDetails = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(headers as Map<*, *>), Response.Listener<JSONObject> { response ->
+        val sendOtpRequest = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>), Response.Listener<JSONObject> { response ->
 
-            val tokenResponse = Gson().fromJson(response.toString(), ResponseMessage::class.java)
-            if (tokenResponse.responseCode == 200) {
+            val responseMessage = Gson().fromJson(response.toString(), ResponseMessage::class.java)
+            if (responseMessage.responseCode == 200) {
                 val otpFragment = OtpFragment()
                 val bundle = Bundle()
                 bundle.putBoolean("otp_to_reset", true)
@@ -98,10 +98,10 @@ class ResetPasswordFragment : Fragment() {
                 return "application/json"
             }
         }
-        requestDetails.setRetryPolicy(DefaultRetryPolicy(0, 1, 1f))
+        sendOtpRequest.setRetryPolicy(DefaultRetryPolicy(0, 1, 1f))
 
-        requestDetails.tag = this
-        VolleySingleton.requestQueue.add(requestDetails)
+        sendOtpRequest.tag = this
+        VolleySingleton.requestQueue.add(sendOtpRequest)
 
     }
 

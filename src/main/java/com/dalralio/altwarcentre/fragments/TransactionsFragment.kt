@@ -145,14 +145,14 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         params["user_mobile"] = user.mobile!!
         params["user_id"] = userReferenceId
         val request: DashboardMainRequest = DashboardMainRequest(this@TransactionsFragment, "https://api.example:6083/centre/api/v1/dashboard_main", params, Request.Method.POST, "https://api.example:6083/centre/api/v1/dashboard_main", JSONObject(params as Map<*, *>), Response.Listener<JSONArray> { responses ->
-            val cTransactions = Gson().fromJson(responses.toString(), Array<BranchSummary>::class.java)
+            val branchSummaries = Gson().fromJson(responses.toString(), Array<BranchSummary>::class.java)
             val prefs = PreferenceHelper.defaultPrefs(requireActivity())
 
             val locale = prefs.getString("LOACLE", "en")
-            if (cTransactions.size > 0) {
+            if (branchSummaries.size > 0) {
                 recyclerView!!.visibility = View.VISIBLE;
                 requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
-                mAdapter = Dashboard1Adapter(requireActivity(), cTransactions.toMutableList() as ArrayList<BranchSummary>, locale!!)
+                mAdapter = Dashboard1Adapter(requireActivity(), branchSummaries.toMutableList() as ArrayList<BranchSummary>, locale!!)
                 recyclerView!!.adapter = mAdapter
             } else {
                 recyclerView!!.visibility = View.GONE
@@ -185,14 +185,14 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         params["user_mobile"] = user.mobile!!
         params["mapping_id"] = mappingId
         val request: DepartmentDashboardRequest = DepartmentDashboardRequest(this@TransactionsFragment, "https://api.example:6083/centre/api/v1/dashboard_dept_wise", params, Request.Method.POST, "https://api.example:6083/centre/api/v1/dashboard_dept_wise", JSONObject(params as Map<*, *>), Response.Listener<JSONArray> { responses ->
-            val cTransactions = Gson().fromJson(responses.toString(), Array<BranchSummary>::class.java)
+            val branchSummaries = Gson().fromJson(responses.toString(), Array<BranchSummary>::class.java)
             val prefs = PreferenceHelper.defaultPrefs(requireActivity())
 
             val locale = prefs.getString("LOACLE", "en")
-            if (cTransactions.size > 0) {
+            if (branchSummaries.size > 0) {
                 requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
                 recyclerView!!.visibility = View.VISIBLE;
-                mAdapter = Dashboard1Adapter(requireActivity(), cTransactions.toMutableList() as ArrayList<BranchSummary>, locale!!)
+                mAdapter = Dashboard1Adapter(requireActivity(), branchSummaries.toMutableList() as ArrayList<BranchSummary>, locale!!)
                 recyclerView!!.adapter = mAdapter
             } else {
                 recyclerView!!.visibility = View.GONE
