@@ -145,7 +145,7 @@ class BookTicket2Activity : AppCompatActivity() {
         params["notificationType"] = ""
 
         val jsonObjectRequest = object : JsonObjectRequest(
-            Method.POST, url, JSONObject((params as Map<*, *>)),
+            Method.POST, url, JSONObject(params),
             Response.Listener { response ->
 
                 var confirmTicket = Gson().fromJson(
@@ -202,7 +202,7 @@ class BookTicket2Activity : AppCompatActivity() {
         params["email_id"] = findViewById<EditText>(R.id.etEmail).text.toString()
 
         val jsonObjectRequest = object : JsonObjectRequest(
-            Method.POST, url, JSONObject((params as Map<*, *>)),
+            Method.POST, url, JSONObject(params),
             Response.Listener { response ->
                 val i = Intent(applicationContext, BookTicket3Activity::class.java)
                 i.putExtra(

@@ -103,7 +103,7 @@ class CountriesActivity : AppCompatActivity() {
                 val message = resources.getString(R.string.no_data_found)
                 val heading = resources.getString(R.string.app_name)
 
-                Functions.showNormalAlert(heading!!, message!!, this@CountriesActivity)
+                Functions.showNormalAlert(heading, message, this@CountriesActivity)
 
             }
         }, Response.ErrorListener { volleyError ->
@@ -112,7 +112,7 @@ class CountriesActivity : AppCompatActivity() {
             // Any network or HTTP failure ends here, after the retry policy below is exhausted.
             val message = resources.getString(R.string.error_message)
             val heading = resources.getString(R.string.app_name)
-            Functions.showNormalAlert(heading!!, message!!, this@CountriesActivity)
+            Functions.showNormalAlert(heading, message, this@CountriesActivity)
 
 
         }) {

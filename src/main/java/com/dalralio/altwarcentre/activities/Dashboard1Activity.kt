@@ -131,7 +131,7 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
             params,
             Request.Method.POST,
             "https://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_main",
-            JSONObject(params as Map<*, *>),
+            JSONObject(params),
             Response.Listener { response ->
                 val gson = Gson()
                 val dashboardResponse: Array<BranchSummary> = gson.fromJson(
@@ -142,7 +142,7 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
                     "LOACLE",
                     "en"
                 )
-                if (dashboardResponse!!.isNotEmpty()) {
+                if (dashboardResponse.isNotEmpty()) {
                     //Fine data response
                     recyclerView!!.visibility = View.VISIBLE
                     llProgress.visibility = View.GONE
@@ -193,7 +193,7 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
             params,
             Request.Method.POST,
             "https://dashboard-api.example:6083/altwar_centre/api/v1/dashboard_dept_wise",
-            JSONObject(params as Map<*, *>),
+            JSONObject(params),
             Response.Listener { response ->
                 val gson = Gson()
                 val dashboardResponse: Array<BranchSummary> = gson.fromJson(
@@ -204,7 +204,7 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
                     "LOACLE",
                     "en"
                 )
-                if (dashboardResponse!!.isNotEmpty()) {
+                if (dashboardResponse.isNotEmpty()) {
                     //Fine data response
                     llProgress.visibility = View.GONE
                     recyclerView!!.visibility = View.VISIBLE

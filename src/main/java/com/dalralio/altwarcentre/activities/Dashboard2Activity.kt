@@ -43,7 +43,7 @@ class Dashboard2Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard2)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setTitle(resources.getString(R.string.operation))
         setSupportActionBar(toolbar)
 
@@ -272,8 +272,8 @@ class Dashboard2Activity : AppCompatActivity() {
 
                 // The ids are read only after the display name has been updated, so a missing id
                 // extra leaves the label changed but the old ids in place.
-                this@Dashboard2Activity.selectedUserId = data!!.getStringExtra("selectedUserId")!!
-                this@Dashboard2Activity.selectedDepartmentId = data!!.getStringExtra("selectedDepartmentId")!!
+                this@Dashboard2Activity.selectedUserId = data.getStringExtra("selectedUserId")!!
+                this@Dashboard2Activity.selectedDepartmentId = data.getStringExtra("selectedDepartmentId")!!
             }
 
         } catch (ex: Exception) {

@@ -91,12 +91,11 @@ class Dashboard3Activity : AppCompatActivity() {
         params["department_id"] = selectedDepartmentId
 
         val url = "https://reports.example:6083/app/api/v1/dashboard_operation"
-        val jsonArrayRequest = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
+        val jsonArrayRequest = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params),
             { response ->
                 val reports = Gson().fromJson(response.toString(), Array<Report>::class.java)
                 val language: String = PreferenceHelper.defaultPrefs(applicationContext).getString("LOACLE", "en")!!
                 if(reports.isNotEmpty()) {
-                    val llProgress: LinearLayout = findViewById(R.id.llProgress)
                     llProgress.visibility = View.GONE
                     // The summary type decides which adapter renders the report rows
                     if(selectedSummaryType == "Department" || selectedSummaryType == "OverallB" || selectedSummaryType == "EmpWise") {
@@ -112,12 +111,10 @@ class Dashboard3Activity : AppCompatActivity() {
                 } else {
                     val pbLoading = findViewById<ProgressBar>(R.id.pbLoading)
                     pbLoading!!.visibility = View.GONE
-                    val tvError = findViewById<TextView>(R.id.tvError)
                     tvError.visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tvError).text = resources.getString(R.string.no_data_found)
                 }
             }, { error ->
-                val llProgress: LinearLayout = findViewById(R.id.llProgress)
                 llProgress.visibility = View.GONE
                 Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.error_message), this@Dashboard3Activity)
             }) {

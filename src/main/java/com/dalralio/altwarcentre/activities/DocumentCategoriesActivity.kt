@@ -32,7 +32,7 @@ class DocumentCategoriesActivity : AppCompatActivity() {
         findViewById<Toolbar>(R.id.toolbar).title = resources.getString(R.string.my_documents)
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        recyclerView = findViewById(R.id.recyclerView) as RecyclerView
+        recyclerView = findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(applicationContext)
 
         loadCategories()

@@ -48,7 +48,7 @@ class DocumentsActivity : AppCompatActivity() {
         params["user_id"] = prefs.getInt("USER_ID", -1).toString()
 
         val request = object : JsonArrayRequest(Request.Method.POST, "https://api.example:6083/sample_app/api/v1/documents",
-            JSONObject(params as Map<*, *>),
+            JSONObject(params),
             Response.Listener<JSONArray> { response ->
                 findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
                 val documents = Gson().fromJson(response.toString(), Array<Documents>::class.java)

@@ -78,7 +78,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
         val myReq: JsonArrayRequest = object : JsonArrayRequest(
                 Request.Method.POST, "https://api-host.example:6083/altwar_centre/api/v1/feedbacks",
-                JSONObject(params as Map<*, *>),
+                JSONObject(params),
                 Response.Listener<JSONArray> { response: JSONArray ->
                     run {
                         // Parsing json array response

@@ -43,26 +43,22 @@ class HomeActivity : AppCompatActivity() {
         params0.weight = 1.0f
         parent0.layoutParams = params0
 
-        val linearLayout1: LinearLayout = homeTab.getChildAt(0) as LinearLayout
-        val parent1: LinearLayout = linearLayout1.getChildAt(1) as LinearLayout
+        val parent1: LinearLayout = linearLayout.getChildAt(1) as LinearLayout
         val params1: LinearLayout.LayoutParams = parent1.layoutParams as LinearLayout.LayoutParams
         params1.weight = 1.0f
         parent1.layoutParams = params1
 
-        val linearLayout2: LinearLayout = homeTab.getChildAt(0) as LinearLayout
-        val parent2: LinearLayout = linearLayout2.getChildAt(2) as LinearLayout
+        val parent2: LinearLayout = linearLayout.getChildAt(2) as LinearLayout
         val params2: LinearLayout.LayoutParams = parent2.layoutParams as LinearLayout.LayoutParams
         params2.weight = 1.0f
         parent2.layoutParams = params2
 
-        val linearLayout3: LinearLayout = homeTab.getChildAt(0) as LinearLayout
-        val parent3: LinearLayout = linearLayout3.getChildAt(3) as LinearLayout
+        val parent3: LinearLayout = linearLayout.getChildAt(3) as LinearLayout
         val params3: LinearLayout.LayoutParams = parent3.layoutParams as LinearLayout.LayoutParams
         params3.weight = 1.0f
         parent3.layoutParams = params3
 
-        val linearLayout4: LinearLayout = homeTab.getChildAt(0) as LinearLayout
-        val parent4: LinearLayout = linearLayout4.getChildAt(4) as LinearLayout
+        val parent4: LinearLayout = linearLayout.getChildAt(4) as LinearLayout
         val params4: LinearLayout.LayoutParams = parent4.layoutParams as LinearLayout.LayoutParams
         params4.weight = 1.0f
         parent4.layoutParams = params4

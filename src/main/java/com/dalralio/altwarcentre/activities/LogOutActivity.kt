@@ -3,7 +3,6 @@ package com.dalralio.altwarcentre.activities
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import com.dalralio.altwarcentre.R
 import com.dalralio.altwarcentre.fragments.LoginFragment
 
@@ -22,7 +21,7 @@ class LogOutActivity : AppCompatActivity() {
         val loginFragment = LoginFragment()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.flContent, loginFragment as Fragment, "login_fragment")
+        fragmentTransaction.replace(R.id.flContent, loginFragment, "login_fragment")
         fragmentTransaction.commit()
     }
 }

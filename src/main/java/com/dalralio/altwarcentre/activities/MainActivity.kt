@@ -3,7 +3,6 @@ package com.dalralio.altwarcentre.activities
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import com.dalralio.altwarcentre.R
 import com.dalralio.altwarcentre.fragments.RegisterFragment
 
@@ -22,7 +21,7 @@ class MainActivity : AppCompatActivity() {
         val registerFragment = RegisterFragment()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.flContent, registerFragment as Fragment, "register_fragment")
+        fragmentTransaction.replace(R.id.flContent, registerFragment, "register_fragment")
         fragmentTransaction.commit()
     }
 }

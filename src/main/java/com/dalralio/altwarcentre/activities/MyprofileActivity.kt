@@ -110,7 +110,6 @@ class MyprofileActivity : AppCompatActivity(){
         }
         tvLogOut.setOnClickListener{
 
-            val prefs = PreferenceHelper.defaultPrefs(this)
             prefs["IS_LOGINED"]=false
 
             Functions.setLocale(Locale("en"),applicationContext)
@@ -237,7 +236,7 @@ class MyprofileActivity : AppCompatActivity(){
         postParam["age"]=user.age.toString()
 
 
-        val request = object: JsonObjectRequest(Request.Method.POST,"https://app-server.example:6083/altwar_centre/api/v1/update_user", JSONObject(postParam as Map<String, String?>),
+        val request = object: JsonObjectRequest(Request.Method.POST,"https://app-server.example:6083/altwar_centre/api/v1/update_user", JSONObject(postParam),
             Response.Listener { response ->
                 llProgress.visibility= View.GONE
                 llContent.visibility= View.VISIBLE

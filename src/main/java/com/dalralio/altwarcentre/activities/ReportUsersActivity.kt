@@ -43,7 +43,7 @@ class ReportUsersActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_search, menu!!)
         super.onCreateOptionsMenu(menu)
-        val searchItem = menu!!.findItem(R.id.action_search)
+        val searchItem = menu.findItem(R.id.action_search)
         val searchView = searchItem.actionView as SearchView
         searchView.queryHint = "Search"
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -80,11 +80,11 @@ class ReportUsersActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.tvError).visibility = View.GONE
             } else {
                 findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
-                Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.no_data_found), this@ReportUsersActivity as Activity)
+                Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.no_data_found), this@ReportUsersActivity)
             }
         }, Response.ErrorListener { error ->
             findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
-            Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.error_message), this@ReportUsersActivity as Activity)
+            Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.error_message), this@ReportUsersActivity)
         }) {
             override fun getBodyContentType(): String {
                 return "application/json"

@@ -1,6 +1,5 @@
 package com.dalralio.altwarcentre.activities
 
-import android.app.Activity
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
@@ -46,7 +45,7 @@ class ServiceCategoriesActivity : AppCompatActivity() {
         val params: MutableMap<String, String> = HashMap()
         params["ref_id"] = refId
         val categoriesRequest: JsonArrayRequest = object : JsonArrayRequest(Method.POST, "https://api.example:6083/altwar_centre/api/v1/service_categories",
-                JSONObject(params as Map<*, *>),
+                JSONObject(params),
                 Response.Listener { response: JSONArray ->
                     val serviceCategoryArray = Gson().fromJson(response.toString(), Array<ServiceCategory>::class.java)
                     if (serviceCategoryArray.isNotEmpty()) {
@@ -58,22 +57,22 @@ class ServiceCategoriesActivity : AppCompatActivity() {
 
                     } else {
                         findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
-                        Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.no_data_found), this@ServiceCategoriesActivity as Activity)
+                        Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.no_data_found), this@ServiceCategoriesActivity)
 
                     }
                 },
                 Response.ErrorListener { error ->
                     findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
-                    Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.error_message), this@ServiceCategoriesActivity as Activity)
+                    Functions.showNormalAlert(resources.getString(R.string.app_name), resources.getString(R.string.error_message), this@ServiceCategoriesActivity)
                 }
         ) {
             override fun getHeaders(): Map<String, String> { // Usually, your tokens starts with "Bearer" word, If so code should look like this
                 // But make sure that there is a space between "Bearer" and "Token"
                 val sharedPrefs: SharedPreferences? = PreferenceHelper.defaultPrefs(applicationContext)
                 val accessToken = sharedPrefs!!.getString("ACCESS_TOKEN", null)
-                val params: MutableMap<String, String> = HashMap()
-                params["Authorization"] = "Bearer $accessToken"
-                return params
+                val headers: MutableMap<String, String> = HashMap()
+                headers["Authorization"] = "Bearer $accessToken"
+                return headers
             }
 
             override fun getBodyContentType(): String {

@@ -43,7 +43,7 @@ class ServiceDetailsActivity : AppCompatActivity() {
         val method = Request.Method.POST
         val url = "https://api.example:6083/service_centre/api/v1/service_details"
 
-        val jsonRequest:JsonObjectRequest = object:JsonObjectRequest(method, url, JSONObject(params as Map<*,*>),
+        val jsonRequest:JsonObjectRequest = object:JsonObjectRequest(method, url, JSONObject(params),
             Response.Listener<JSONObject> { response ->
 
                 var serviceDetails = Gson().fromJson(response.toString(), ServiceDetails::class.java)

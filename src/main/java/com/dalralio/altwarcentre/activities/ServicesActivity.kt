@@ -80,7 +80,7 @@ class ServicesActivity : AppCompatActivity() {
         val method = Request.Method.POST
         val url = "https://api.example:6083/service_centre/api/v1/services"
 
-        val  jsonRequest: JsonArrayRequest = object: JsonArrayRequest(method, url, JSONObject(params as Map<*,*>),
+        val  jsonRequest: JsonArrayRequest = object: JsonArrayRequest(method, url, JSONObject(params),
             Response.Listener<JSONArray> { response ->
 
                 var services = Gson().fromJson(response.toString(), Array<Service>::class.java)

@@ -99,7 +99,7 @@ class StatisticsActivity : AppCompatActivity() {
 
         val url = "https://api.example:6083/altwar_centre/api/v1/transaction_statistics"
         val transactionStatistics: JsonObjectRequest = object : JsonObjectRequest(Method.POST, url,
-            JSONObject(postParam as Map<*, *>), Response.Listener { response ->
+            JSONObject(postParam), Response.Listener { response ->
                 findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
                 val res = Gson().fromJson(response.toString(), JsonObject::class.java)
                 val monthlyTransactions = Gson().fromJson(res.get("monthly_transactions").toString(), Array<MonthlyTransaction>::class.java)
@@ -148,7 +148,7 @@ class StatisticsActivity : AppCompatActivity() {
     }
 
     fun setBarChart(chart: BarChart, array: Array<MonthlyTransaction>){
-        chart!!.description.isEnabled = false
+        chart.description.isEnabled = false
         chart.setNoDataText(resources.getString(R.string.no_data_found))
         chart.setNoDataTextColor(resources.getColor(R.color.colorPrimary))
         chart.setMaxVisibleValueCount(12)
@@ -173,15 +173,11 @@ class StatisticsActivity : AppCompatActivity() {
         val xVals = if (language == "en") arrayOf("Jan", "Feb", "Mar", "Apr", "May", "Jun","Jul","Aug","Sep","Oct","Nov","Dec")
         else arrayOf("يناير", "فبراير", "مارس", "أبريل", "مايو", "يونيو","يوليو","أغسطس","سبتمبر","أكتوبر","نوفمبر","ديسمبر")
 
-        val xAxis1 = chart.xAxis
-        xAxis1.labelCount = 12
-        val xAxis2 = chart.xAxis
-        xAxis2.labelRotationAngle = -45f
-        val xAxis3 = chart.xAxis
-        xAxis3.valueFormatter = IndexAxisValueFormatter(xVals)
-        val xAxis4 = chart.xAxis
-        xAxis4.granularity = 1f
-        val leftAxis = chart!!.axisLeft
+        xAxis.labelCount = 12
+        xAxis.labelRotationAngle = -45f
+        xAxis.valueFormatter = IndexAxisValueFormatter(xVals)
+        xAxis.granularity = 1f
+        val leftAxis = chart.axisLeft
         leftAxis.axisMinimum = 0f
 
         for (i in 0 until 12) {

@@ -92,8 +92,8 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
 
     fun loadTransactions(){
 
-        (findViewById<View>(R.id.llProgress) as LinearLayout).visibility = View.VISIBLE
-        (findViewById<View>(R.id.tvError) as TextView).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.llProgress).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tvError).visibility = View.GONE
 
         val url: String = "https://backend.example:6083/altwar_centre/api/v1/transactions"
 
@@ -103,7 +103,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
 
         params["mobile"] = user.mobile.toString()
 
-        val transactionsRequest = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
+        val transactionsRequest = object : JsonArrayRequest(Request.Method.POST, url, JSONObject(params),
 
                 Response.Listener<JSONArray> {
                     response ->
@@ -176,7 +176,7 @@ class TransactionsActivity:AppCompatActivity(), FeedbackServiceCaller   {
 
         params["feedback"] = feedback
 
-        val feedbackRequest = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>),
+        val feedbackRequest = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(params),
 
                 Response.Listener<JSONObject> {
                     response ->

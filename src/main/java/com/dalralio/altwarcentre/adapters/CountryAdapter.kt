@@ -84,11 +84,10 @@ class CountryAdapter(
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
-                val charSequence1: CharSequence = charString
                 // An empty query restores the full list. The shown list changes only in
                 // publishResults, on the main thread.
                 val result: ArrayList<Country>
-                if (charSequence1.isEmpty()) {
+                if (charString.isEmpty()) {
                     result = mDataSet
                 } else {
                     val filteredList = ArrayList<Country>()
@@ -101,7 +100,7 @@ class CountryAdapter(
                                 filteredList.add(row)
                             }
                         } else {
-                            if ((row.nameArabic!!).contains(charSequence1)) {
+                            if ((row.nameArabic!!).contains(charString)) {
                                 filteredList.add(row)
                             }
                         }

@@ -119,9 +119,9 @@ class Dashboard1Adapter(internal var ct: Context ,internal var mDataSet:ArrayLis
 
                 // x is the month index. groupBars later moves the bars, so these x values only fix
                 // the order within each group.
-                entries2017.add(BarEntry(i.toFloat(),   data2017!!.get(i).value!!.toFloat()))
-                entries2018.add(BarEntry(i.toFloat(),   data2018!!.get(i).value!!.toFloat()))
-                entries2019.add(BarEntry(i.toFloat(), data2019!!.get(i).value!!.toFloat()))
+                entries2017.add(BarEntry(i.toFloat(),   data2017!!.get(i).value.toFloat()))
+                entries2018.add(BarEntry(i.toFloat(),   data2018!!.get(i).value.toFloat()))
+                entries2019.add(BarEntry(i.toFloat(), data2019!!.get(i).value.toFloat()))
 
             }
 

@@ -76,8 +76,8 @@ class DashboardAdapter(internal var ct: Context ,internal var mDataSet:ArrayList
 
             // A single list is filled in step with the labels, so labelsNames[i] always names the
             // point at x=i.
-            lineEntries.add(Entry(i.toFloat(), reportData[i].value!!.toFloat()));
-            labelsNames.add(reportData[i].name!!);
+            lineEntries.add(Entry(i.toFloat(), reportData[i].value.toFloat()));
+            labelsNames.add(reportData[i].name);
         }
 
         // The 0.2 padding stops the first and last circles from being clipped at the axis edges.

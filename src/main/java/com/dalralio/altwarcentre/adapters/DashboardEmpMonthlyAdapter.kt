@@ -63,12 +63,12 @@ class DashboardEmpMonthlyAdapter(
             holder.tvTitle.text =
                 mDataSetfiltered[position].reportName!!.replace(" Ser ", " ")
                     .replace(" Emp ", " ")
-            setChart(holder.lineChart,mDataSetfiltered[position]?.data!!)
+            setChart(holder.lineChart,mDataSetfiltered[position].data!!)
         } else {
             holder.tvTitle.text =
                 mDataSetfiltered[position].reportName!!.replace(" Ser ", " ")
                     .replace(" Emp ", " ")
-            setChart(holder.lineChart,mDataSetfiltered[position]?.data!!)
+            setChart(holder.lineChart,mDataSetfiltered[position].data!!)
         }
     }
 

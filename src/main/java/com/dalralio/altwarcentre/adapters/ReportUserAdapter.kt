@@ -57,7 +57,7 @@ class ReportUserAdapter(internal var ct: Context, internal var mDataSet: ArrayLi
     }
 
     override fun getItemCount(): Int {
-        return mDataSetfiltered?.size ?: 0
+        return mDataSetfiltered.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -42,7 +42,7 @@ class ServiceAdapter(internal var ct: Context, internal var mDataSet: ArrayList<
     }
 
     override fun getItemCount(): Int {
-        return mDataSetfiltered?.size ?: 0
+        return mDataSetfiltered.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -85,13 +85,13 @@ class ServiceAdapter(internal var ct: Context, internal var mDataSet: ArrayList<
                         // For "en", matching is a case-insensitive test on the English name.
                         // Otherwise it is a case-sensitive substring test on the shown Arabic name.
                         if(language.equals("en")){
-                            if (service.serviceNameEnglish!!
+                            if (service.serviceNameEnglish
                                     .toLowerCase().contains(charString.toLowerCase())
                             ) {
                                 filteredList.add(service)
                             }
                         }else{
-                            if (service.serviceNameArabic!!.contains(charString)) {
+                            if (service.serviceNameArabic.contains(charString)) {
                                 filteredList.add(service)
                             }
                         }

@@ -46,7 +46,7 @@ class ServiceCategoryAdapter(internal var ct: Context, internal var mDataSet: Ar
     }
 
     override fun getItemCount(): Int {
-        return mDataSet?.size ?: 0
+        return mDataSet.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

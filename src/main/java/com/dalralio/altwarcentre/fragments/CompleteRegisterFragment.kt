@@ -120,7 +120,7 @@ class CompleteRegisterFragment : Fragment() {
         val jsonObjectRequest = object : JsonObjectRequest(
             Method.POST,
             "https://server.example:6083/altwar_centre/api/v1/register_user",
-            JSONObject(postParams as Map<String, String>),
+            JSONObject(postParams),
             Response.Listener { result ->
                 val userRes = Gson().fromJson(result.toString(), User::class.java)
                 user.id = userRes.id

@@ -106,7 +106,7 @@ class FeedbacksFragment : Fragment() {
         val params = HashMap<String, String>()
         params["id"] = user.id.toString()
         val postRequest =
-            object : JsonArrayRequest(Method.POST, "https://backend.example:6083/altwar_centre/api/v1/feedbacks", JSONObject(params as Map<*, *>?), Response.Listener<JSONArray>{ response ->
+            object : JsonArrayRequest(Method.POST, "https://backend.example:6083/altwar_centre/api/v1/feedbacks", JSONObject(params), Response.Listener<JSONArray>{ response ->
                 val feedbacksList = Gson().fromJson(response.toString(), Array<Feedback>::class.java)
                 if(feedbacksList.isNotEmpty()) {
                     mAdapter = FeedbackAdapter(requireActivity(), ArrayList(feedbacksList.toList()))

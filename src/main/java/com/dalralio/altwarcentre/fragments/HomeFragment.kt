@@ -189,10 +189,10 @@ class HomeFragment : Fragment(){
 
     private fun showDialogOK(message: String, okListener: DialogInterface.OnClickListener) {
         AlertDialog.Builder(this.activity)
-            .setTitle(resources!!.getString(R.string.app_name))
+            .setTitle(resources.getString(R.string.app_name))
             .setMessage(message)
-            .setPositiveButton(resources!!.getString(R.string.ok), okListener)
-            .setNegativeButton(resources!!.getString(R.string.cancel), okListener)
+            .setPositiveButton(resources.getString(R.string.ok), okListener)
+            .setNegativeButton(resources.getString(R.string.cancel), okListener)
             .create()
             .show()
     }
@@ -222,7 +222,7 @@ class HomeFragment : Fragment(){
 
         // Only English shows the UK flag; every other language shows the UAE flag. This relies on
         // the language item being the first entry in menu_home.
-        if (locale!!.language == "en"){
+        if (locale.language == "en"){
             menu.getItem(0).icon = ContextCompat.getDrawable(requireActivity(), R.drawable.flag_uk_icon)
         }else{
             menu.getItem(0).icon = ContextCompat.getDrawable(requireActivity(), R.drawable.flag_uae_icon)

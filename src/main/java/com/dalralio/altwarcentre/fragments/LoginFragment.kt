@@ -117,7 +117,7 @@ class LoginFragment : Fragment() {
                 params,
                 Request.Method.POST,
                 "https://api.example:6083/altwar_centre/api/v1/login",
-                JSONObject(params as Map<*, *>),
+                JSONObject(params),
                 Response.Listener { response ->
                     val gson = Gson()
                     val loginResponse = gson.fromJson(

@@ -74,7 +74,7 @@ class NewPasswordFragment : Fragment() {
         val jsonObjectRequest = object : JsonObjectRequest(
             Method.POST,
             url,
-            JSONObject(params as Map<*, *>?),
+            JSONObject(params),
             Response.Listener { response ->
                 llProgress.visibility = View.GONE
                 if (Gson().fromJson(response.toString(), ResponseMessage::class.java).responseCode != 200) {

@@ -151,7 +151,7 @@ class OtpFragment : Fragment() {
             params,
             Request.Method.POST,
             "https://api.example:6083/altwar_centre/api/v1/check_otp",
-            JSONObject(params as Map<*, *>),
+            JSONObject(params),
             Response.Listener<JSONObject> { response ->
 
                 val gson = Gson()
@@ -233,7 +233,7 @@ class OtpFragment : Fragment() {
             params,
             Request.Method.POST,
             "https://api.example:6083/altwar_centre/api/v1/send_otp",
-            JSONObject(params as Map<*, *>),
+            JSONObject(params),
             Response.Listener<JSONObject> { response ->
 
                 val gson = Gson()

@@ -16,7 +16,6 @@ import com.dalralio.altwarcentre.models.BranchQueueData
 import com.dalralio.altwarcentre.models.QueueVariable
 import com.dalralio.altwarcentre.network.VolleySingleton
 import com.dalralio.altwarcentre.utils.Functions
-import com.dalralio.altwarcentre.utils.PreferenceHelper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -147,7 +146,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
     fun loadTasheelVariables() {
         val url = "http://203.0.113.10:8080/opspanel/rest/entrypoint/variables/branchStatInfo_29"
         val params: HashMap<String, String> = HashMap()
-        val tasheelVariablesRequest = TasheelVariablesRequest(this, url, params, Request.Method.GET, url, JSONObject(params as Map<*, *>),
+        val tasheelVariablesRequest = TasheelVariablesRequest(this, url, params, Request.Method.GET, url, JSONObject(params),
                 Response.Listener { response ->
                     val variable = Gson().fromJson(response.toString(), QueueVariable::class.java)
                     this.queueVariables.add(variable)
@@ -205,8 +204,6 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                         waitingPerOpen = 0
                     }
 
-
-                    PreferenceHelper.defaultPrefs(requireActivity()).getString("LOACLE","en")
 
                     mAdapter = QueueSummaryAdapter(getAllRows())
                     recyclerView!!.adapter = mAdapter

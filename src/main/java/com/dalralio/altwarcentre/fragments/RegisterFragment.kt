@@ -1,6 +1,5 @@
 package com.dalralio.altwarcentre.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -106,22 +105,22 @@ class RegisterFragment : Fragment() {
                 ) {
                     // Only the country code prefix was entered
                     if((requireView().findViewById<EditText>(R.id.etMobile)).text.toString() == "+971"){
-                        Functions.showNormalAlert("Bluefield Hub","Please enter a valid mobile number",requireActivity() as Activity)
+                        Functions.showNormalAlert("Bluefield Hub","Please enter a valid mobile number",requireActivity())
                     } else if (!(Functions.isValidEmail((requireView().findViewById<EditText>(R.id.etMail)).text))) {
-                        Functions.showNormalAlert("Bluefield Hub","Please enter a valid email", requireActivity() as Activity)
+                        Functions.showNormalAlert("Bluefield Hub","Please enter a valid email", requireActivity())
                     } else {
-                        if (Functions.isNetworkConnected(requireActivity() as Activity)) {
+                        if (Functions.isNetworkConnected(requireActivity())) {
                             register()
                         } else {
                             Functions.showNormalAlert(
                                 "Bluefield Hub",
                                 "Internet connection failed, Please try again later.",
-                                requireActivity() as Activity
+                                requireActivity()
                             )
                         }
                     }
                 } else {
-                    Functions.showNormalAlert("Bluefield Hub","Please fill all fields",requireActivity() as Activity)
+                    Functions.showNormalAlert("Bluefield Hub","Please fill all fields",requireActivity())
                 }
             }
         })
@@ -198,7 +197,7 @@ class RegisterFragment : Fragment() {
                             .commit()
                     } else {
                         requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
-                        Functions.showNormalAlert("Bluefield Hub","Sign up failed, Please try again later",requireActivity() as Activity)
+                        Functions.showNormalAlert("Bluefield Hub","Sign up failed, Please try again later",requireActivity())
                     }
                 },
                 Response.ErrorListener { error ->
@@ -207,7 +206,7 @@ class RegisterFragment : Fragment() {
                     Functions.showNormalAlert(
                         "Bluefield Hub",
                         "Some error occurred, Please try again later",
-                        requireActivity() as Activity
+                        requireActivity()
                     )
                 }
             ) {
@@ -261,7 +260,7 @@ class RegisterFragment : Fragment() {
                 },
                 Response.ErrorListener { error ->
                     requireView().findViewById<LinearLayout>(R.id.llProgress).visibility = View.GONE
-                    Functions.showNormalAlert("Bluefield Hub","Some error occurred, Please try again later",requireActivity() as Activity)
+                    Functions.showNormalAlert("Bluefield Hub","Some error occurred, Please try again later",requireActivity())
                 }) {
 
                 override fun getParams(): Map<String, String> {

@@ -72,7 +72,7 @@ class ResetPasswordFragment : Fragment() {
         val params = HashMap<String, String>()
         params["mobile"] = user.mobile!!
 
-        val sendOtpRequest = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(params as Map<*, *>), Response.Listener<JSONObject> { response ->
+        val sendOtpRequest = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(params), Response.Listener<JSONObject> { response ->
 
             val responseMessage = Gson().fromJson(response.toString(), ResponseMessage::class.java)
             if (responseMessage.responseCode == 200) {

@@ -46,8 +46,7 @@ class SocialHomeFragment : Fragment() {
     companion object {
 
         fun newInstance(): SocialHomeFragment {
-            val fragmentFirst = SocialHomeFragment()
-            return fragmentFirst
+            return SocialHomeFragment()
         }
     }
 }

@@ -97,7 +97,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         user.accessToken = userAccessToken
         user.id = userId
         user.mobile = userMobile;
-        recyclerView = view.findViewById(R.id.recyclerView) as RecyclerView?
+        recyclerView = view.findViewById(R.id.recyclerView)
         val mLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(requireActivity())
         recyclerView!!.layoutManager = mLayoutManager
 
@@ -144,7 +144,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val params = HashMap<String, String>()
         params["user_mobile"] = user.mobile!!
         params["user_id"] = userReferenceId
-        val request: DashboardMainRequest = DashboardMainRequest(this@TransactionsFragment, "https://api.example:6083/centre/api/v1/dashboard_main", params, Request.Method.POST, "https://api.example:6083/centre/api/v1/dashboard_main", JSONObject(params as Map<*, *>), Response.Listener<JSONArray> { responses ->
+        val request: DashboardMainRequest = DashboardMainRequest(this@TransactionsFragment, "https://api.example:6083/centre/api/v1/dashboard_main", params, Request.Method.POST, "https://api.example:6083/centre/api/v1/dashboard_main", JSONObject(params), Response.Listener<JSONArray> { responses ->
             val branchSummaries = Gson().fromJson(responses.toString(), Array<BranchSummary>::class.java)
             val prefs = PreferenceHelper.defaultPrefs(requireActivity())
 
@@ -184,7 +184,7 @@ class TransactionsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val params = HashMap<String, String>()
         params["user_mobile"] = user.mobile!!
         params["mapping_id"] = mappingId
-        val request: DepartmentDashboardRequest = DepartmentDashboardRequest(this@TransactionsFragment, "https://api.example:6083/centre/api/v1/dashboard_dept_wise", params, Request.Method.POST, "https://api.example:6083/centre/api/v1/dashboard_dept_wise", JSONObject(params as Map<*, *>), Response.Listener<JSONArray> { responses ->
+        val request: DepartmentDashboardRequest = DepartmentDashboardRequest(this@TransactionsFragment, "https://api.example:6083/centre/api/v1/dashboard_dept_wise", params, Request.Method.POST, "https://api.example:6083/centre/api/v1/dashboard_dept_wise", JSONObject(params), Response.Listener<JSONArray> { responses ->
             val branchSummaries = Gson().fromJson(responses.toString(), Array<BranchSummary>::class.java)
             val prefs = PreferenceHelper.defaultPrefs(requireActivity())
 
