@@ -1,5 +1,6 @@
 package com.dalralio.altwarcentre.activities
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -137,9 +138,8 @@ class CountriesActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // Result code 0 equals RESULT_CANCELED, so no country is returned when leaving through
-        // Back.
-        setResult(0, Intent())
+        // No country is returned when leaving through Back.
+        setResult(Activity.RESULT_CANCELED, Intent())
         finish()
     }
 

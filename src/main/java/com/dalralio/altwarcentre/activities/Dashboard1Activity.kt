@@ -174,7 +174,7 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
             })
 
         mDashboardRequest.retryPolicy =
-            DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+            DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.requestQueue.add(mDashboardRequest)
     }
 
@@ -238,7 +238,7 @@ class Dashboard1Activity : AppCompatActivity() ,SwipeRefreshLayout.OnRefreshList
 
             })
 
-        mDeptDashboardRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        mDeptDashboardRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.requestQueue.add(mDeptDashboardRequest)
     }
 

@@ -104,8 +104,8 @@ class DepartmentsActivity : AppCompatActivity() {
         arrayRequest.setRetryPolicy(
                 DefaultRetryPolicy(
                         0,
-                        1,
-                        1.0f
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
         )
         VolleySingleton.requestQueue.add(arrayRequest)

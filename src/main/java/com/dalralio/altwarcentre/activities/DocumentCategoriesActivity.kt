@@ -93,7 +93,7 @@ class DocumentCategoriesActivity : AppCompatActivity() {
         }
 
         val socketTimeout = 0 // initial timeout in milliseconds
-        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, 1, 1f)
+        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         sr.retryPolicy = policy
 
         VolleySingleton.requestQueue.add(sr)

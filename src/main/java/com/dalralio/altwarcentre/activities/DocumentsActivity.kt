@@ -66,7 +66,7 @@ class DocumentsActivity : AppCompatActivity() {
                 return hashMapOf("Authorization" to "Bearer " + prefs.getString("ACCESS_TOKEN", null))
             }
         }
-        request.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
+        request.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.requestQueue.add(request)
     }
 }

@@ -116,7 +116,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
         myReq.setRetryPolicy(DefaultRetryPolicy(
                 0,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
         VolleySingleton.requestQueue.add(myReq)

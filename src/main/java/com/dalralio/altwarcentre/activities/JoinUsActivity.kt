@@ -209,7 +209,7 @@ class JoinUsActivity : AppCompatActivity() {
                 return params
             }
         }
-        volleyMultipartRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        volleyMultipartRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.requestQueue.add(volleyMultipartRequest)
     }
 }

@@ -212,7 +212,7 @@ class MyprofileActivity : AppCompatActivity(){
 
 
         }
-        multipartRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        multipartRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         VolleySingleton.requestQueue.add(multipartRequest)
 
@@ -258,7 +258,7 @@ class MyprofileActivity : AppCompatActivity(){
             }
 
         }
-        request.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.requestQueue.add(request)
     }
 

@@ -86,7 +86,7 @@ class ServiceDetailsActivity : AppCompatActivity() {
             }
         }
 
-        jsonRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.requestQueue.add(jsonRequest)
     }
 }

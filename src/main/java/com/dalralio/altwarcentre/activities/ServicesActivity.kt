@@ -123,7 +123,7 @@ class ServicesActivity : AppCompatActivity() {
             }
         }
 
-        jsonRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.requestQueue.add(jsonRequest)
     }
 }

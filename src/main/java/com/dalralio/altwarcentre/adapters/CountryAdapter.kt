@@ -40,9 +40,9 @@ class CountryAdapter(
         // Tapping a country returns it to the calling activity and closes this one
         view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // -1 is RecyclerView.NO_POSITION, reported while a row is being removed or is not
-                // yet laid out. A tap at that moment does nothing.
-                if (holder.adapterPosition != -1) {
+                // NO_POSITION is reported while a row is being removed or is not yet laid out. A
+                // tap at that moment does nothing.
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                     val intent = Intent()
                     if (language == "en"){
                         // This reads from the filtered list because the position refers to the

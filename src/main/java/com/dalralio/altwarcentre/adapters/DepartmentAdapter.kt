@@ -30,9 +30,8 @@ class DepartmentAdapter(
         // stays correct after the holder is recycled.
         view.setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View) {
-                // -1 is RecyclerView.NO_POSITION, e.g. when the item was removed before the click
-                // was handled.
-                if(holder.adapterPosition != -1){
+                // NO_POSITION comes e.g. when the item was removed before the click was handled.
+                if(holder.adapterPosition != RecyclerView.NO_POSITION){
                     val intent= Intent(parent.context, DepartmentDetailsActivity::class.java)
                     // The receiver gets the department as a JSON string under "department" and
                     // must parse it into the same model.

@@ -31,8 +31,8 @@ class DepartmentGalleryAdapter(
         // The listener is bound once per holder; the position is read on each click.
         view.setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View) {
-                // Skips clicks while the holder has no adapter position (-1).
-                if(holder.adapterPosition != -1){
+                // Skips clicks while the holder has no adapter position.
+                if(holder.adapterPosition != RecyclerView.NO_POSITION){
                     val images = ArrayList<PreviewFile>()
                     // The preview gets every gallery image, not only the clicked one, in mDataSet
                     // order so CURRENT_ITEM indexes the same image.

@@ -36,7 +36,7 @@ class DocumentAdapter(var ct: Context, var mDataSet: ArrayList<Documents>) :
             .inflate(R.layout.list_item_document, parent, false)
         val viewHolder = ViewHolder(view)
         view.setOnClickListener {
-            if (viewHolder.adapterPosition != -1) {
+            if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                 val fullUrl =
                     "http://docs-server.example:6071/mobileApp/user_documents/user_${userId}/${mDataSet[viewHolder.adapterPosition].documentName}"
                 if (mDataSet[viewHolder.adapterPosition].documentType == "image_file") {

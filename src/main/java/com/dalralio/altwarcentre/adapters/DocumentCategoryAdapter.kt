@@ -31,7 +31,7 @@ class DocumentCategoryAdapter(
             .inflate(R.layout.list_item_document_category, parent, false)
         val viewHolder = ViewHolder(view)
         view.setOnClickListener {
-            if (viewHolder.adapterPosition != -1) {
+            if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                 val intent = Intent(parent.context, DocumentsActivity::class.java)
                 intent.putExtra("category_id", mDataSet[viewHolder.adapterPosition].id.toString())
                 if (language == "en") {

@@ -139,8 +139,8 @@ class CompleteRegisterFragment : Fragment() {
         }
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             0,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         jsonObjectRequest.tag = this
         VolleySingleton.requestQueue.add(jsonObjectRequest)
@@ -190,8 +190,8 @@ class CompleteRegisterFragment : Fragment() {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(
             0,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         stringRequest.tag = this
         VolleySingleton.requestQueue.add(stringRequest)

@@ -135,7 +135,7 @@ class FeedbacksFragment : Fragment() {
                     return "application/json"
                 }
             }
-        val policy: RetryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        val policy: RetryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         postRequest.setRetryPolicy(policy);
         postRequest.tag = this
 

@@ -113,7 +113,7 @@ class HomeFragment : Fragment(){
         llLocation.setOnClickListener(){
             // Before API 23, permissions are granted at install time, so the screen opens
             // directly.
-            if (Build.VERSION.SDK_INT>=23){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 // When this returns false, the location screen is opened later from
                 // onRequestPermissionsResult, once the user has answered the request made under
                 // PERMISSION_REQUEST_CODE.

@@ -146,7 +146,7 @@ class LoginFragment : Fragment() {
                             "Altwar Centre",
                             "Invalid username or password, Please try again later", requireActivity())
                 })
-        loginRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        loginRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         loginRequest.tag = this
         VolleySingleton.requestQueue.add(loginRequest)
     }
@@ -195,7 +195,7 @@ class LoginFragment : Fragment() {
                             "Altwar Centre",
                             "Some error occurred, Please try again", requireActivity())
                 })
-        tokenRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        tokenRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         tokenRequest.tag = this
         VolleySingleton.requestQueue.add(tokenRequest)
     }

@@ -108,8 +108,8 @@ class NewPasswordFragment : Fragment() {
 
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             0,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
         // Access the RequestQueue through your singleton class.

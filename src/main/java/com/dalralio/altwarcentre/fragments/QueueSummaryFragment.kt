@@ -105,7 +105,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                     Functions.showNormalAlert(resources.getString(R.string.app_name),
                             resources.getString(R.string.error_message), requireActivity())
                 })
-        branchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+        branchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         branchesRequest.tag = this
         VolleySingleton.requestQueue.add(branchesRequest)
     }
@@ -123,7 +123,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 loadQueueVariables()
             },
             TasheelBranchesErrorListener)
-        tasheelBranchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+        tasheelBranchesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         tasheelBranchesRequest.tag = this
         VolleySingleton.requestQueue.add(tasheelBranchesRequest)
     }
@@ -138,7 +138,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                     loadTasheelVariables()
                 },
                 QueueVariablesErrorListener)
-        variablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+        variablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         variablesRequest.tag = this
         VolleySingleton.requestQueue.add(variablesRequest)
     }
@@ -212,7 +212,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                         swipeRefreshLayout.isRefreshing = false
                 },
                 TasheelVariablesErrorListener)
-        tasheelVariablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f)
+        tasheelVariablesRequest.retryPolicy = DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         tasheelVariablesRequest.tag = this
         VolleySingleton.requestQueue.add(tasheelVariablesRequest)
     }

@@ -218,8 +218,8 @@ class RegisterFragment : Fragment() {
 
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             0,
-            1,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         jsonObjectRequest.tag = this
         VolleySingleton.requestQueue.add(jsonObjectRequest)
@@ -277,8 +277,8 @@ class RegisterFragment : Fragment() {
 
         stringRequest.retryPolicy = DefaultRetryPolicy(
             0,
-            1,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         stringRequest.tag = this
         VolleySingleton.requestQueue.add(stringRequest)

@@ -98,7 +98,7 @@ class ResetPasswordFragment : Fragment() {
                 return "application/json"
             }
         }
-        sendOtpRequest.setRetryPolicy(DefaultRetryPolicy(0, 1, 1f))
+        sendOtpRequest.setRetryPolicy(DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
         sendOtpRequest.tag = this
         VolleySingleton.requestQueue.add(sendOtpRequest)

@@ -31,7 +31,7 @@ object Functions {
 
     fun getCurrentLocale(context: Context): Locale {
         val config = context.resources.configuration
-        return if (Build.VERSION.SDK_INT >= 24) config.locales[0] else config.locale
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) config.locales[0] else config.locale
     }
 
     fun setLocale(locale: Locale, context: Context) {
