@@ -37,14 +37,14 @@ class TransactionDetailsActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.tvDate).gravity= Gravity.RIGHT
             findViewById<TextView>(R.id.tvAmount).gravity= Gravity.RIGHT
             // toString() on a null name shows the text "null".
-            findViewById<TextView>(R.id.tvService).text = transaction.EServiceName.toString()
+            findViewById<TextView>(R.id.tvService).text = transaction.eServiceName.toString()
             findViewById<TextView>(R.id.tvDepartment).text = transaction.eDepartmentName.toString()
         }
         else{
             findViewById<TextView>(R.id.tvInvoiceNo).gravity= Gravity.LEFT
             findViewById<TextView>(R.id.tvDate).gravity= Gravity.LEFT
             findViewById<TextView>(R.id.tvAmount).gravity= Gravity.LEFT
-            findViewById<TextView>(R.id.tvService).text = transaction.ServiceName.toString()
+            findViewById<TextView>(R.id.tvService).text = transaction.serviceNameArabic.toString()
             findViewById<TextView>(R.id.tvDepartment).text = transaction.departmentNameArabic.toString()
         }
         findViewById<TextView>(R.id.tvInvoiceNo).text = transaction.invoiceId.toString()

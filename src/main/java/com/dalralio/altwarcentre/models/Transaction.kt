@@ -6,9 +6,9 @@ data class Transaction(
     @SerializedName("Amount")
     val amount: String = "",
     @SerializedName("CCCharge")
-    val cCCharge: String = "",
+    val ccCharge: String = "",
     @SerializedName("CCType")
-    val cCType: String = "",
+    val ccType: String = "",
     @SerializedName("CounterName")
     val counterName: String = "",
     @SerializedName("CustomerEmail")
@@ -32,7 +32,7 @@ data class Transaction(
     @SerializedName("TimeCreated")
     val timeCreated: String = "",
     @SerializedName("VATAmount")
-    val vATAmount: String = "",
+    val vatAmount: String = "",
     @SerializedName("feedBackStatus")
     var feedBackStatus: String = "",
     @SerializedName("userFName")
@@ -42,9 +42,9 @@ data class Transaction(
     @SerializedName("userLName")
     val userLName: String = "",
     @SerializedName("EServiceName")
-    val EServiceName: String = "",
+    val eServiceName: String = "",
     @SerializedName("ServiceName")
-    val ServiceName: String = "",
+    val serviceNameArabic: String = "",
     @SerializedName("userMName")
     val userMName: String = ""
 )
