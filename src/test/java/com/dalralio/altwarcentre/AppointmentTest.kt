@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.Centre
 
-/** Reads of what the screen shows, for the J10, J11, J17 and J18 tests. */
+/** Reads of what the screen shows. */
 object Shows {
     /** True when a TextView showing [text] is on [a]'s window (e.g. a snackbar). */
     fun text(a: Activity, text: String): Boolean {
@@ -42,7 +42,7 @@ object Shows {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class AppointmentTest : VolleyJob() {
+class AppointmentTest : VolleyTestBase() {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun details(): DepartmentDetailsActivity = Robolectric.buildActivity(DepartmentDetailsActivity::class.java,

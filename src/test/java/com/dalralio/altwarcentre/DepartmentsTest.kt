@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DepartmentsTest : VolleyJob() {
+class DepartmentsTest : VolleyTestBase() {
     private fun list(a: android.app.Activity) = a.findViewById<RecyclerView>(R.id.recyclerView).also { waitUntil { it.adapter != null } }
 
     /** Opens the departments from the home tile and taps department [i]. */

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import standin.Centre
 import java.time.Duration
 
-/** Base of the job tests: each test ends once Volley has delivered every answer it asked for. */
-abstract class VolleyJob {
+/** Base of the screen tests: each test ends once Volley has delivered every answer it asked for. */
+abstract class VolleyTestBase {
     private lateinit var open: MutableSet<Any>
     val prefs get() = PreferenceHelper.defaultPrefs(RuntimeEnvironment.getApplication())
 
@@ -79,7 +79,7 @@ abstract class VolleyJob {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest : VolleyJob() {
+class HomeTest : VolleyTestBase() {
     private fun flag(home: HomeActivity) = shadowOf(home.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ic_language).icon).createdFromResId
 
     private fun chooseLanguage(home: HomeActivity, row: Int): HomeActivity {

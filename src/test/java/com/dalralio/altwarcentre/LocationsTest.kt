@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
-class LocationsTest : VolleyJob() {
+class LocationsTest : VolleyTestBase() {
     private val location = Manifest.permission.ACCESS_FINE_LOCATION
 
     @Test

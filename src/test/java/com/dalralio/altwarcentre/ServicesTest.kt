@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ServicesTest : VolleyJob() {
+class ServicesTest : VolleyTestBase() {
     private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerView).also { waitUntil { it.adapter != null } }
 
     private fun services(dept: String, category: String): ServicesActivity = Robolectric.buildActivity(ServicesActivity::class.java,

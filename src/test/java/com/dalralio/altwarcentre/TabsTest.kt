@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.Centre
 
 @RunWith(RobolectricTestRunner::class)
-class TabsTest : VolleyJob() {
+class TabsTest : VolleyTestBase() {
     private fun chats(): ChatsActivity {
         val home = home().tab(1)
         home.findViewById<View>(R.id.llChat).performClick()
