@@ -238,7 +238,7 @@ class StatisticsActivity : AppCompatActivity() {
         chart.setDrawEntryLabels(false)
         chart.animateX(800)
 
-        val xValues = ArrayList<PieEntry>()
+        val entries = ArrayList<PieEntry>()
         var totalTransactions: Double = 0.0
         for(departmentTransaction in array){
             totalTransactions += departmentTransaction.totalQuantity
@@ -247,12 +247,12 @@ class StatisticsActivity : AppCompatActivity() {
         for (i in array.indices){
             val yValue = (array[i].totalQuantity / totalTransactions).toFloat() * 100
             if(yValue>5){
-                xValues.add(PieEntry(yValue, if(language == "en") array[i % array.size].departmentName
+                entries.add(PieEntry(yValue, if(language == "en") array[i % array.size].departmentName
                 else array[i % array.size].departmentNameArabic, null))
             }
         }
 
-        val dataSet = PieDataSet(xValues, "")
+        val dataSet = PieDataSet(entries, "")
         dataSet.setDrawIcons(false)
         dataSet.sliceSpace = 3f
         dataSet.iconsOffset = MPPointF(0f, 40f)

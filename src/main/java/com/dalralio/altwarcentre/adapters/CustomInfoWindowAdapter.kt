@@ -17,11 +17,11 @@ class CustomInfoWindowAdapter(context: Context) : GoogleMap.InfoWindowAdapter {
      * One inflated view is reused for every marker, so an empty title keeps the previous marker's
      * text. An unknown drawable name resolves to 0, which clears the image.
      */
-    private fun renderWindowContent(marker: Marker, _view: View){
+    private fun renderWindowContent(marker: Marker, view: View){
         val title = marker.title
         val snippet = marker.snippet
-        val tvTitle = _view.findViewById<View>(R.id.textView) as TextView
-        val imageView = _view.findViewById<View>(R.id.imageView) as ImageView
+        val tvTitle = view.findViewById<View>(R.id.textView) as TextView
+        val imageView = view.findViewById<View>(R.id.imageView) as ImageView
 
         if (title != ""){
             tvTitle.text = title;

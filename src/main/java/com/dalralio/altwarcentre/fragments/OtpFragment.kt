@@ -44,13 +44,13 @@ class OtpFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val b = arguments!!
+        val args = arguments!!
 
-        val jsonUser = b.getString("user")
+        val jsonUser = args.getString("user")
 
         user = Gson().fromJson(jsonUser, User::class.java)
 
-        otpToReset = b.getBoolean("otp_to_reset")
+        otpToReset = args.getBoolean("otp_to_reset")
 
         return inflater.inflate(R.layout.fragment_otp, container, false)
     }

@@ -155,8 +155,8 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                         for(v in queueVariables) {
                             if(v.name == "branchStatInfo_" + b.id) {
                                 val data = v.value.split("@")
-                                val d = data[0].substring(0, 4) + "-" + data[0].substring(4, 6) + "-" + data[0].substring(6, 8) + " "
-                                var time: String = d
+                                val day = data[0].substring(0, 4) + "-" + data[0].substring(4, 6) + "-" + data[0].substring(6, 8) + " "
+                                var time: String = day
                                 if (data[1].toInt() < 1000)
                                     time += "0"
                                 if (data[1].toInt() < 100)
@@ -164,7 +164,7 @@ class QueueSummaryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                                 time += data[1].substring(0, data[1].length - 2) + ":"
                                 time += data[1].substring(data[1].length - 2)
 
-                                if(isToday(d) == true) {
+                                if(isToday(day) == true) {
                                     openCount += 1
                                     val served = data[5]
                                     val waiting = data[2]
