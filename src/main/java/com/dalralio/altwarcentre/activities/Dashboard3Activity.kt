@@ -112,7 +112,7 @@ class Dashboard3Activity : AppCompatActivity() {
                     val pbLoading = findViewById<ProgressBar>(R.id.pbLoading)
                     pbLoading!!.visibility = View.GONE
                     tvError.visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.tvError).text = resources.getString(R.string.no_data_found)
+                    tvError.text = resources.getString(R.string.no_data_found)
                 }
             }, { error ->
                 llProgress.visibility = View.GONE
